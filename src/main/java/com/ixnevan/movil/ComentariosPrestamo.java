@@ -122,6 +122,7 @@ public class ComentariosPrestamo extends AppCompatActivity {
                 Intent intent = new Intent(this, NuevoComentario.class);
                 Bundle b = new Bundle();
                 b.putString("id_prestamo", ID_PRESTAMO_G);
+                b.putString("nombre_cliente", getIntent().getExtras().getString("nombre_cliente"));
                 intent.putExtras(b);
                 startActivity(intent);
                 finish();

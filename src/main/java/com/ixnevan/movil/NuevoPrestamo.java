@@ -484,7 +484,7 @@ public class NuevoPrestamo extends AppCompatActivity {
             // This case has no return, so after finish() it falls through to default and returns
             // the superclass result.
             case android.R.id.home:
-                Intent goback = new Intent(this, list_Clientes.class);
+                Intent goback = new Intent(this, list_Prestamos.class);
                 Bundle b = new Bundle();
                 b.putString("name_ruta", nombre_ruta);
                 b.putString("id_ruta", IdRuta);

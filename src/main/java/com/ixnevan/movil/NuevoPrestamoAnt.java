@@ -452,7 +452,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity{
             // Up navigation reopens the client list for the same route with its name and id, and
             // closes this screen.
             if (id == android.R.id.home){
-                Intent i = new Intent(this, list_Clientes.class);
+                Intent i = new Intent(this, list_Prestamos.class);
                 Bundle b = new Bundle();
                 b.putString("name_ruta", nombre_ruta);
                 b.putString("id_ruta", IdRuta);
@@ -490,7 +490,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity{
                     int estado = response.getInt("estado");
                     if (estado==1) {
                         MyDynamicToast.successMessage(NuevoPrestamoAnt.this, "Prestamo registrado");
-                        Intent i = new Intent(NuevoPrestamoAnt.this, list_Clientes.class);
+                        Intent i = new Intent(NuevoPrestamoAnt.this, list_Prestamos.class);
                         Bundle b = new Bundle();
                         b.putString("name_ruta", nombre_ruta);
                         b.putString("id_ruta", IdRuta);

@@ -178,7 +178,7 @@ public class list_Prestamos extends AppCompatActivity {
         if (id == R.id.loadAllPrestamos) {
             // This branch requires a connection and keeps this activity open.
             if(isOnline(mContext)){
-                Intent intent = new Intent(list_Prestamos.this, list_Clientes.class);
+                Intent intent = new Intent(list_Prestamos.this, list_Prestamos.class);
                 Bundle b = new Bundle();
                 b.putString("name_ruta", nombre_ruta);
                 b.putString("id_ruta", IdRuta);
@@ -242,7 +242,6 @@ public class list_Prestamos extends AppCompatActivity {
         // Hides main-menu items that do not apply to this screen.
         menu.findItem(R.id.loadCliente).setVisible(false);
         menu.findItem(R.id.menu_prestamo).setVisible(false);
-        menu.findItem(R.id.loadCobrosHoy).setVisible(false);
         return true;
 
     }

@@ -23,11 +23,15 @@ import android.widget.TextView;
 
 import cn.refactor.lib.colordialog.PromptDialog;
 
-import com.solbera.pompygo.app.AppConfig;
-import com.solbera.pompygo.app.AppController;
-import com.solbera.pompygo.helper.NumberTextWatcherForThousand;
-import com.solbera.pompygo.helper.SessionManager;
-import com.solbera.pompygo.helper.Utilidades;
+import com.ixnevan.movil.R;
+import com.ixnevan.movil.LoginActivity;
+import com.ixnevan.movil.activity_gasto;
+import com.ixnevan.movil.list_Prestamos;
+import com.ixnevan.movil.app.AppConfig;
+import com.ixnevan.movil.app.AppController;
+import com.ixnevan.movil.helper.NumberTextWatcherForThousand;
+import com.ixnevan.movil.helper.SessionManager;
+import com.ixnevan.movil.helper.Utilidades;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -473,9 +477,9 @@ public class NuevoPrestamo extends AppCompatActivity {
             Intent intent = new Intent(this, activity_gasto.class);
             startActivity(intent);
         }
-        // Up goes explicitly to list_Clientes with the route extras and closes this screen.
+        // Up goes explicitly to list_Prestamos with the route extras and closes this screen.
         if (id == android.R.id.home) {
-            Intent intent = new Intent(this, list_Clientes.class);
+            Intent intent = new Intent(this, list_Prestamos.class);
 
             Bundle b = new Bundle();
             b.putString("name_ruta", nombre_ruta);

@@ -23,11 +23,15 @@ import android.widget.TextView;
 
 import cn.refactor.lib.colordialog.PromptDialog;
 
-import com.solbera.pompygo.app.AppConfig;
-import com.solbera.pompygo.app.AppController;
-import com.solbera.pompygo.helper.NumberTextWatcherForThousand;
-import com.solbera.pompygo.helper.SessionManager;
-import com.solbera.pompygo.helper.Utilidades;
+import com.ixnevan.movil.R;
+import com.ixnevan.movil.LoginActivity;
+import com.ixnevan.movil.activity_gasto;
+import com.ixnevan.movil.list_Prestamos;
+import com.ixnevan.movil.app.AppConfig;
+import com.ixnevan.movil.app.AppController;
+import com.ixnevan.movil.helper.NumberTextWatcherForThousand;
+import com.ixnevan.movil.helper.SessionManager;
+import com.ixnevan.movil.helper.Utilidades;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -88,7 +92,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
         pDialog.setCancelable(false);
 
         // The extras id_ruta, name_ruta and cliente_id are read here. The two route values are
-        // passed back to list_Clientes whenever this screen is left.
+        // passed back to list_Prestamos whenever this screen is left.
         Bundle b = getIntent().getExtras();
         IdRuta = b.getString("id_ruta");
         nombre_ruta = b.getString("name_ruta");
@@ -460,9 +464,9 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
             startActivity(intent);
         }
 
-        // Up goes explicitly to list_Clientes with the route extras and closes this screen.
+        // Up goes explicitly to list_Prestamos with the route extras and closes this screen.
         if (id == android.R.id.home) {
-            Intent intent = new Intent(this, list_Clientes.class);
+            Intent intent = new Intent(this, list_Prestamos.class);
             Bundle b = new Bundle();
             b.putString("name_ruta", nombre_ruta);
             b.putString("id_ruta", IdRuta);
@@ -503,7 +507,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                     // form open.
                     if (response.getInt("estado") == 1 ) {
                         MyDynamicToast.successMessage(NuevoPrestamoAnt.this, "Prestamo registrado");
-                        Intent intent = new Intent(NuevoPrestamoAnt.this, list_Clientes.class);
+                        Intent intent = new Intent(NuevoPrestamoAnt.this, list_Prestamos.class);
                         Bundle b = new Bundle();
                         b.putString("name_ruta", nombre_ruta);
                         b.putString("id_ruta", IdRuta);
