@@ -232,6 +232,8 @@ public class ComentariosPrestamo extends AppCompatActivity {
                             cus.notifyDataSetChanged();
                             listComentarios.invalidateViews();
                         } else {
+                            // The last comment was deleted: no row stays on screen.
+                            listComentarios.setAdapter(null);
                             MyDynamicToast.informationMessage(getApplicationContext(), "No hay comentarios registrados");
                         }
 

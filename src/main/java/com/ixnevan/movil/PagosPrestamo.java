@@ -188,6 +188,8 @@ public class PagosPrestamo extends AppCompatActivity {
                             cus.notifyDataSetChanged();
                             listPagos.invalidateViews();
                         } else {
+                            // The last payment was deleted: no row stays on screen.
+                            listPagos.setAdapter(null);
                             MyDynamicToast.informationMessage(getApplicationContext(), "Sin cuotas por cobrar");
                         }
                         // The progress dialog is closed on every outcome: rows, no rows, server

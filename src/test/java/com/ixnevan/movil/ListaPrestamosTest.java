@@ -1,0 +1,159 @@
+package com.ixnevan.movil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ListaPrestamosTest extends PruebaBase {
+
+    private list_Prestamos lista;
+
+    @Test
+    public void listaTocarYMenuDeFila() throws Exception {
+        abrir();
+        assertEquals(Arrays.asList("Ana Lopez 1", "Beto Ruiz 2", "Carla Diaz 3"), filas());
+
+        shadowOf(lista.listClientes).performItemClick(1);
+        ShadowActivity.IntentForResult info = shadowOf(lista).getNextStartedActivityForResult();
+        assertEquals(InfoPrestamo.class.getName(), info.intent.getComponent().getClassName());
+        assertEquals(list_Prestamos.OPINION_REQUEST_CODE, info.requestCode);
+        assertEquals("2 Beto Ruiz 1200 1200 2 1", extras(info.intent, "id_prestamo", "nombre_cliente",
+                "total_prestamo", "saldo_prestamo", "id_cliente", "id_ruta"));
+
+        menuDeFila(R.id.updatePosicion, 2);
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        ((NumberPicker) dialogo.findViewById(R.id.numberpick)).setValue(1);
+        dialogo.findViewById(R.id.btnChangePos).performClick();
+        esperar(() -> filas().get(0).equals("Carla Diaz 1"));
+        assertEquals(Arrays.asList("Carla Diaz 1", "Ana Lopez 2", "Beto Ruiz 3"), filas());
+
+        menuDeFila(R.id.newPrestamo, 1);
+        Intent nuevo = siguiente(lista);
+        assertEquals(NuevoPrestamo.class.getName(), nuevo.getComponent().getClassName());
+        assertEquals("2 1 Ruta Centro", extras(nuevo, "posicion", "id_ruta", "name_ruta"));
+        assertTrue(lista.isFinishing());
+    }
+
+    @Test
+    public void cobradosHoyQuedanFuera() throws Exception {
+        servidor("nuevo_pago", new JSONObject().put("valor_pago", "120").put("num_cuota", "1")
+                .put("id_prestamo", "1").put("id_usuario", "1"));
+        abrir();
+        assertEquals(Arrays.asList("Beto Ruiz 2", "Carla Diaz 3"), filas());
+
+        // InfoPrestamo devuelve "0" sin pago y el id del prestamo cobrado con pago
+        shadowOf(lista.listClientes).performItemClick(0);
+        Intent info = siguiente(lista);
+        shadowOf(lista).receiveResult(info, Activity.RESULT_OK, new Intent().putExtra("id_prestamo", "0"));
+        assertEquals(Arrays.asList("Beto Ruiz 2", "Carla Diaz 3"), filas());
+        shadowOf(lista).receiveResult(info, Activity.RESULT_OK, new Intent().putExtra("id_prestamo", "2"));
+        assertEquals(Arrays.asList("Carla Diaz 3"), filas());
+    }
+
+    @Test
+    public void filtroPorNombre() throws Exception {
+        abrir();
+        lista.editsearch.setText("DIAZ");
+        assertEquals(Arrays.asList("Carla Diaz 3"), filas());
+        // la fila tocada es la filtrada
+        shadowOf(lista.listClientes).performItemClick(0);
+        assertEquals("3", siguiente(lista).getStringExtra("id_prestamo"));
+
+        lista.editsearch.setText("r");
+        assertEquals(Arrays.asList("Beto Ruiz 2", "Carla Diaz 3"), filas());
+        lista.editsearch.setText("");
+        assertEquals(3, filas().size());
+    }
+
+    @Test
+    public void iconoSegunDiasDeAtraso() throws Exception {
+        abrir();
+        filas();
+        int[] esperados = {R.drawable.ic_info_danger, R.drawable.ic_info_warning, R.drawable.ic_info_success};
+        for (int i = 0; i < esperados.length; i++) {
+            ImageView icono = lista.listClientes.getChildAt(i).findViewById(R.id.imageState);
+            assertEquals(esperados[i], shadowOf(icono.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    /** Tres prestamos diarios atrasados 8, 5 y 4 dias. */
+    @Before
+    public void datos() throws Exception {
+        prestamo("Ana Lopez", 8);
+        prestamo("Beto Ruiz", 5);
+        prestamo("Carla Diaz", 4);
+    }
+
+    /** La lista como la abre LoginActivity. */
+    private void abrir() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), list_Prestamos.class)
+                .putExtra("id_ruta", "1").putExtra("name_ruta", "Ruta Centro");
+        lista = Robolectric.buildActivity(list_Prestamos.class, intent).setup().get();
+        esperar(() -> lista.listClientes.getAdapter() != null);
+    }
+
+    private static void prestamo(String nombre, int diasAtras) throws Exception {
+        servidor("nuevo_prestamo", new JSONObject("{posicion:0, identificacion:'1', id_usuario:1, direccion:'Calle 1',"
+                + " telefono:'555', valor_prestamo:1000, tasa_interes:20, valor_interes:200, valor_total:1200,"
+                + " tipo_prestamo:'Lunes a Domingo', num_cuotas:10, valor_cuota:120, id_ruta:1, dias_prestamo:''}")
+                .put("nombre", nombre).put("inicio_cobro", LocalDate.now().minusDays(diasAtras).toString()));
+    }
+
+    /** Nombre y posicion de cada fila mostrada. */
+    private List<String> filas() {
+        ListView lv = lista.listClientes;
+        shadowOf(lv).populateItems();
+        List<String> r = new ArrayList<>();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            View fila = lv.getChildAt(i);
+            r.add(((TextView) fila.findViewById(R.id.nombreCliente)).getText() + " "
+                    + ((TextView) fila.findViewById(R.id.pos_prestamo)).getText());
+        }
+        return r;
+    }
+
+    /** Pulsacion larga sobre la fila y eleccion de la opcion del menu contextual. */
+    private void menuDeFila(int opcion, int posicion) {
+        View fila = lista.listClientes.getChildAt(posicion);
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(fila, posicion, posicion);
+        lista.onContextItemSelected(new RoboMenuItem(opcion) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    static String extras(Intent intent, String... claves) {
+        StringBuilder sb = new StringBuilder();
+        for (String c : claves) {
+            sb.append(sb.length() > 0 ? " " : "").append(intent.getStringExtra(c));
+        }
+        return sb.toString();
+    }
+}
