@@ -62,7 +62,7 @@ class Error(Exception):
 
 
 def centavos(v):
-    return round(float(str(v).replace(',', '')) * 100)
+    return round(float(v) * 100)
 
 
 def monto(c):

@@ -9,10 +9,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.LocalDate;
@@ -25,17 +23,15 @@ public class CobrosHoyTest extends PruebaBase {
     public void cobrosDeHoyMarcadosYPagoDesdeElPrestamo() throws Exception {
         char[] hoy = "0000000".toCharArray(); // lunes..domingo: solo el dia de hoy
         hoy[LocalDate.now().getDayOfWeek().getValue() - 1] = '1';
-        prestamo("Ana Lopez", "Lunes a Domingo", "", 0);
-        prestamo("Beto Ruiz", "Mensual", "", 10);
-        prestamo("Carla Diaz", "Personalizado", new String(hoy), 0);
-        servidor("nuevo_pago", new JSONObject("{valor_pago:120, num_cuota:1, id_prestamo:1, id_usuario:1}"));
+        prestamo("Ana Lopez", "Lunes a Domingo", "", LocalDate.now(), 1000, 10);
+        prestamo("Beto Ruiz", "Mensual", "", LocalDate.now().minusDays(10), 1000, 10);
+        prestamo("Carla Diaz", "Personalizado", new String(hoy), LocalDate.now(), 1000, 10);
+        pagar(1, 1, 120);
 
-        list_Prestamos lista = Robolectric.buildActivity(list_Prestamos.class, new Intent(
-                RuntimeEnvironment.getApplication(), list_Prestamos.class)
-                .putExtra("id_ruta", "1").putExtra("name_ruta", "Ruta Centro")).setup().get();
+        list_Prestamos lista = ruta();
         shadowOf(lista).clickMenuItem(R.id.loadCobrosHoy);
         Intent intent = siguiente(lista);
-        assertEquals("1 Ruta Centro", ListaPrestamosTest.extras(intent, "id_ruta", "name_ruta"));
+        assertEquals("1 Ruta Centro", extras(intent, "id_ruta", "name_ruta"));
         cobros = Robolectric.buildActivity(CobrosHoy.class, intent).setup().get();
         esperar(() -> cobros.listClientes.getAdapter() != null);
         assertEquals("Ana Lopez pagado, Carla Diaz pendiente, ", filas());
@@ -43,7 +39,7 @@ public class CobrosHoyTest extends PruebaBase {
         shadowOf(cobros.listClientes).performItemClick(1);
         ShadowActivity.IntentForResult info = shadowOf(cobros).getNextStartedActivityForResult();
         assertEquals(InfoPrestamo.class.getName(), info.intent.getComponent().getClassName());
-        assertEquals("3 Carla Diaz 1200 1200", ListaPrestamosTest.extras(info.intent,
+        assertEquals("3 Carla Diaz 1200 1200", extras(info.intent,
                 "id_prestamo", "nombre_cliente", "total_prestamo", "saldo_prestamo"));
 
         // InfoPrestamo devuelve "0" si no hubo pago, y el id del prestamo si lo hubo
@@ -51,13 +47,6 @@ public class CobrosHoyTest extends PruebaBase {
         assertEquals("Ana Lopez pagado, Carla Diaz pendiente, ", filas());
         shadowOf(cobros).receiveResult(info.intent, Activity.RESULT_OK, new Intent().putExtra("id_prestamo", "3"));
         assertEquals("Ana Lopez pagado, Carla Diaz pagado, ", filas());
-    }
-
-    private static void prestamo(String nombre, String tipo, String dias, int diasAtras) throws Exception {
-        servidor("nuevo_prestamo", new JSONObject("{posicion:0, identificacion:'1', id_usuario:1, direccion:'Calle 1',"
-                + " telefono:'555', valor_prestamo:1000, tasa_interes:20, valor_interes:200, valor_total:1200,"
-                + " num_cuotas:10, valor_cuota:120, id_ruta:1}").put("nombre", nombre).put("tipo_prestamo", tipo)
-                .put("dias_prestamo", dias).put("inicio_cobro", LocalDate.now().minusDays(diasAtras).toString()));
     }
 
     /** Nombre y marca (check o info) de cada fila. */

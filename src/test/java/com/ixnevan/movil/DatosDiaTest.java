@@ -32,14 +32,8 @@ public class DatosDiaTest extends PruebaBase {
 
     @Test
     public void datosDelDiaDesdeLaRuta() throws Exception {
-        pagar(prestamo(), 9000); // cuota de hoy: 12,000
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), list_Prestamos.class)
-                .putExtra("id_ruta", "1").putExtra("name_ruta", "Ruta Centro");
-        list_Prestamos ruta = Robolectric.buildActivity(list_Prestamos.class, i).setup().get();
-        shadowOf(ruta).clickMenuItem(R.id.loadDebCobrar);
-        Intent aDatos = siguiente(ruta);
-        assertEquals(DatosDia.class.getName(), aDatos.getComponent().getClassName());
-        DatosDia datos = Robolectric.buildActivity(DatosDia.class, aDatos).setup().get();
+        pagar(prestamo("Ana Ruiz", "Lunes a Domingo", "", LocalDate.now(), 50000, 5), 1, 9000); // cuota de hoy: 12,000
+        DatosDia datos = abrir(ruta(), R.id.loadDebCobrar, DatosDia.class);
 
         assertEquals("Bueno", calificacion(datos));
         assertEquals("12,000.00", texto(datos, R.id.dc_totaldia));
@@ -49,12 +43,12 @@ public class DatosDiaTest extends PruebaBase {
 
     @Test
     public void calificacionEnLosBordesDeCadaFranja() throws Exception {
-        int id = prestamo();
+        int id = prestamo("Ana Ruiz", "Lunes a Domingo", "", LocalDate.now(), 50000, 5);
         // Pagos acumulados sobre la cuota de hoy (12,000) y el avance que dan.
         int[] pagos = {5880, 120, 2280, 120, 2280, 120};
         String[] esperadas = {"Malo", "Regular", "Regular", "Bueno", "Bueno", "Muy Bueno"}; // 49, 50, 69, 70, 89, 90 %
         for (int k = 0; k < pagos.length; k++) {
-            pagar(id, pagos[k]);
+            pagar(id, 1, pagos[k]);
             assertEquals("pago " + k, esperadas[k], calificacion(Robolectric.buildActivity(DatosDia.class).setup().get()));
         }
     }
@@ -134,24 +128,5 @@ public class DatosDiaTest extends PruebaBase {
         TextView estado = datos.findViewById(R.id.txtstate);
         esperar(() -> estado.length() > 0);
         return estado.getText().toString();
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Prestamo de 50,000 al 20 %: 60,000 en 5 cuotas diarias de 12,000, la primera hoy. */
-    private static int prestamo() throws Exception {
-        JSONObject p = new JSONObject().put("posicion", 0).put("inicio_cobro", LocalDate.now().toString())
-                .put("nombre", "Ana Ruiz").put("identificacion", "1001").put("id_usuario", 1)
-                .put("direccion", "Calle 5").put("telefono", "3001234567").put("valor_prestamo", 50000)
-                .put("tasa_interes", 20).put("valor_interes", 10000).put("tipo_prestamo", "Lunes a Domingo")
-                .put("valor_total", 60000).put("num_cuotas", 5).put("id_ruta", 1).put("valor_cuota", 12000);
-        return servidor("nuevo_prestamo", p).getJSONObject("datos").getInt("id");
-    }
-
-    private static void pagar(int prestamo, int valor) throws Exception {
-        servidor("nuevo_pago", new JSONObject().put("valor_pago", valor).put("num_cuota", 1)
-                .put("id_prestamo", prestamo).put("id_usuario", 1));
     }
 }

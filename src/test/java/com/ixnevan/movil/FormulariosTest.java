@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,8 +23,8 @@ public class FormulariosTest extends PruebaBase {
 
     @Test
     public void comentarioNuevoVuelveALosComentariosEnLaCuotaPendiente() throws Exception {
-        int id = prestamo("Ana Ruiz");
-        pagar(id, 12000); // la cuota 1 queda pagada
+        int id = prestamo("Ana Ruiz", "Lunes a Domingo", "", LocalDate.now(), 50000, 5);
+        pagar(id, 1, 12000); // la cuota 1 queda pagada
         Intent desdeInfo = new Intent(RuntimeEnvironment.getApplication(), ComentariosPrestamo.class)
                 .putExtra("id_prestamo", "" + id).putExtra("nombre_cliente", "Ana Ruiz");
         ComentariosPrestamo comentarios = Robolectric.buildActivity(ComentariosPrestamo.class, desdeInfo).setup().get();
@@ -77,7 +75,7 @@ public class FormulariosTest extends PruebaBase {
 
     @Test
     public void cajaDelDiaRestaPrestadoGastosYRetiros() throws Exception {
-        pagar(prestamo("Ana Ruiz"), 60000);
+        pagar(prestamo("Ana Ruiz", "Lunes a Domingo", "", LocalDate.now(), 50000, 5), 1, 60000);
         servidor("reg_gasto", movimiento(2000));
         servidor("reg_retiro", movimiento(3000));
         ActivityCaja caja = abrir(ruta(), R.id.loadCaja, ActivityCaja.class);
@@ -93,8 +91,8 @@ public class FormulariosTest extends PruebaBase {
 
     @Test
     public void clienteAnteriorAbreNuevoPrestamoParaElCliente() throws Exception {
-        pagar(prestamo("Ana Ruiz"), 60000);
-        prestamo("Beto Gil");
+        pagar(prestamo("Ana Ruiz", "Lunes a Domingo", "", LocalDate.now(), 50000, 5), 1, 60000);
+        prestamo("Beto Gil", "Lunes a Domingo", "", LocalDate.now(), 50000, 5);
         list_Prestamos ruta = ruta();
         ClientesAnt anteriores = abrir(ruta, R.id.loadAllCl, ClientesAnt.class);
         ListView lista = anteriores.findViewById(R.id.listClientesAnt);
@@ -115,51 +113,10 @@ public class FormulariosTest extends PruebaBase {
         assertEquals("1", i.getStringExtra("cliente_id"));
     }
 
-    /** La ruta como la abre LoginActivity. */
-    private static list_Prestamos ruta() {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), list_Prestamos.class)
-                .putExtra("id_ruta", "1").putExtra("name_ruta", "Ruta Centro");
-        return Robolectric.buildActivity(list_Prestamos.class, i).setup().get();
-    }
-
-    /** Pulsa un elemento del menu y abre la pantalla que este inicia, con su intent. */
-    private static <T extends Activity> T abrir(Activity desde, int elemento, Class<T> pantalla) {
-        shadowOf(desde).clickMenuItem(elemento);
-        Intent i = siguiente(desde);
-        assertEquals(pantalla.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(pantalla, i).setup().get();
-    }
-
-    /** Escribe tecla a tecla. */
-    private static void escribir(Activity a, int id, String texto) {
-        for (char c : texto.toCharArray()) {
-            ((EditText) a.findViewById(id)).append(String.valueOf(c));
-        }
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String filas(ListView lista) {
         esperar(() -> lista.getAdapter() != null);
         shadowOf(lista).populateItems();
         return textos(lista);
-    }
-
-    /** Prestamo de hoy: 50,000 al 20 %, total 60,000 en cuotas diarias de 12,000 desde hoy. */
-    private static int prestamo(String nombre) throws Exception {
-        JSONObject p = new JSONObject().put("posicion", 0).put("inicio_cobro", LocalDate.now().toString())
-                .put("nombre", nombre).put("identificacion", "1001").put("id_usuario", 1)
-                .put("direccion", "Calle 5").put("telefono", "3001234567").put("valor_prestamo", 50000)
-                .put("tasa_interes", 20).put("valor_interes", 10000).put("tipo_prestamo", "Lunes a Domingo")
-                .put("valor_total", 60000).put("num_cuotas", 5).put("id_ruta", 1).put("valor_cuota", 12000);
-        return servidor("nuevo_prestamo", p).getJSONObject("datos").getInt("id");
-    }
-
-    private static void pagar(int prestamo, int valor) throws Exception {
-        servidor("nuevo_pago", new JSONObject().put("valor_pago", valor).put("num_cuota", 1)
-                .put("id_prestamo", prestamo).put("id_usuario", 1));
     }
 
     private static JSONObject movimiento(int valor) throws Exception {

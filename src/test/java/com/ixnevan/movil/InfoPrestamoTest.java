@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,11 +28,11 @@ public class InfoPrestamoTest extends PruebaBase {
 
     @Test
     public void saldoCuotasYPagoDeLaPagable() throws Exception {
-        prestamo();
-        pago(1500, 1);
+        prestamo("Ana Lopez", "Lunes a Domingo", "", LocalDate.now().minusDays(2), 5000, 4);
+        pagar(1, 1, 1500);
         info = abrirInfo();
-        assertEquals("4,500.00", texto(R.id.total_saldo));
-        assertEquals("6,000.00", texto(R.id.total_prestamo));
+        assertEquals("4,500.00", texto(info, R.id.total_saldo));
+        assertEquals("6,000.00", texto(info, R.id.total_prestamo));
         assertEquals("check pagar lock lock", marcas());
 
         Dialog pagar = tocarIcono(1);
@@ -41,7 +40,7 @@ public class InfoPrestamoTest extends PruebaBase {
         assertEquals("2", ((TextView) pagar.findViewById(R.id.d_num_cuota)).getText().toString());
         pagar.findViewById(R.id.btnRegisterPago).performClick();
         esperar(() -> textosDialogo().contains("Pago Registrado") && marcas().equals("check check pagar lock")
-                && texto(R.id.total_saldo).equals("3,000.00"));
+                && texto(info, R.id.total_saldo).equals("3,000.00"));
         assertFalse(pagar.isShowing());
         assertEquals(3000, servidor("saldo_prestamo/1", null).getJSONArray("datos").getJSONObject(0).getInt("saldo_prestamo"));
 
@@ -52,9 +51,9 @@ public class InfoPrestamoTest extends PruebaBase {
 
     @Test
     public void marcasTrasPagosParcialesYPagoSobreElSaldo() throws Exception {
-        prestamo();
-        pago(1500, 3);
-        pago(500, 1);
+        prestamo("Ana Lopez", "Lunes a Domingo", "", LocalDate.now().minusDays(2), 5000, 4);
+        pagar(1, 3, 1500);
+        pagar(1, 1, 500);
         info = abrirInfo();
         // la primera sin pagar (aunque tenga abono) es la pagable; las pagadas, check; las demas, lock
         assertEquals("pagar lock check lock", marcas());
@@ -72,12 +71,12 @@ public class InfoPrestamoTest extends PruebaBase {
         valor.setText("4000");
         pagar.findViewById(R.id.btnRegisterPago).performClick();
         esperar(() -> textosDialogo().contains("Pago Registrado") && marcas().equals("check check check check")
-                && texto(R.id.total_saldo).equals("0.00"));
+                && texto(info, R.id.total_saldo).equals("0.00"));
     }
 
     @Test
     public void panelConPagosComentariosYRenovar() throws Exception {
-        prestamo();
+        prestamo("Ana Lopez", "Lunes a Domingo", "", LocalDate.now().minusDays(2), 5000, 4);
         info = abrirInfo();
         View panel = info.findViewById(R.id.reveal_items);
         assertEquals(View.GONE, panel.getVisibility());
@@ -86,32 +85,19 @@ public class InfoPrestamoTest extends PruebaBase {
         ShadowActivity.IntentForResult pagos = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(PagosPrestamo.class.getName(), pagos.intent.getComponent().getClassName());
         assertEquals(InfoPrestamo.OPINION_REQUEST_CODE, pagos.requestCode);
-        assertEquals("1 Ana Lopez", ListaPrestamosTest.extras(pagos.intent, "id_prestamo", "nombre_cliente"));
+        assertEquals("1 Ana Lopez", extras(pagos.intent, "id_prestamo", "nombre_cliente"));
         assertEquals(View.GONE, panel.getVisibility());
 
         boton(R.id.btn_comment);
         Intent comentarios = siguiente(info);
         assertEquals(ComentariosPrestamo.class.getName(), comentarios.getComponent().getClassName());
-        assertEquals("1 Ana Lopez", ListaPrestamosTest.extras(comentarios, "id_prestamo", "nombre_cliente"));
+        assertEquals("1 Ana Lopez", extras(comentarios, "id_prestamo", "nombre_cliente"));
 
         boton(R.id.btn_renovar);
         Intent renovar = siguiente(info);
         assertEquals(NuevoPrestamoAnt.class.getName(), renovar.getComponent().getClassName());
-        assertEquals("1 1", ListaPrestamosTest.extras(renovar, "cliente_id", "id_ruta"));
+        assertEquals("1 1", extras(renovar, "cliente_id", "id_ruta"));
         assertTrue(info.isFinishing());
-    }
-
-    /** Prestamo diario de 4 cuotas de 1,500 que empezo hace dos dias. */
-    static void prestamo() throws Exception {
-        servidor("nuevo_prestamo", new JSONObject("{posicion:0, nombre:'Ana Lopez', identificacion:'1', id_usuario:1,"
-                + " direccion:'Calle 1', telefono:'555', valor_prestamo:5000, tasa_interes:20, valor_interes:1000,"
-                + " valor_total:6000, tipo_prestamo:'Lunes a Domingo', num_cuotas:4, valor_cuota:1500, id_ruta:1}")
-                .put("inicio_cobro", LocalDate.now().minusDays(2).toString()));
-    }
-
-    static void pago(int valor, int cuota) throws Exception {
-        servidor("nuevo_pago", new JSONObject().put("valor_pago", valor).put("num_cuota", cuota)
-                .put("id_prestamo", 1).put("id_usuario", 1));
     }
 
     /** InfoPrestamo con los extras que pasa list_Prestamos al tocar la fila, ya cargado. */
@@ -123,10 +109,6 @@ public class InfoPrestamoTest extends PruebaBase {
         InfoPrestamo info = Robolectric.buildActivity(InfoPrestamo.class, intent).setup().get();
         esperar(() -> info.listCuotas.getAdapter() != null && info.SALDO_PRESTAMO_G != null);
         return info;
-    }
-
-    private String texto(int id) {
-        return ((TextView) info.findViewById(id)).getText().toString();
     }
 
     /** Icono de cada cuota: check, pagar o lock. */

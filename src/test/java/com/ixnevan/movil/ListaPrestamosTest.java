@@ -15,11 +15,8 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,8 +58,7 @@ public class ListaPrestamosTest extends PruebaBase {
 
     @Test
     public void cobradosHoyQuedanFuera() throws Exception {
-        servidor("nuevo_pago", new JSONObject().put("valor_pago", "120").put("num_cuota", "1")
-                .put("id_prestamo", "1").put("id_usuario", "1"));
+        pagar(1, 1, 120);
         abrir();
         assertEquals(Arrays.asList("Beto Ruiz 2", "Carla Diaz 3"), filas());
 
@@ -104,24 +100,15 @@ public class ListaPrestamosTest extends PruebaBase {
     /** Tres prestamos diarios atrasados 8, 5 y 4 dias. */
     @Before
     public void datos() throws Exception {
-        prestamo("Ana Lopez", 8);
-        prestamo("Beto Ruiz", 5);
-        prestamo("Carla Diaz", 4);
+        prestamo("Ana Lopez", "Lunes a Domingo", "", LocalDate.now().minusDays(8), 1000, 10);
+        prestamo("Beto Ruiz", "Lunes a Domingo", "", LocalDate.now().minusDays(5), 1000, 10);
+        prestamo("Carla Diaz", "Lunes a Domingo", "", LocalDate.now().minusDays(4), 1000, 10);
     }
 
     /** La lista como la abre LoginActivity. */
     private void abrir() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), list_Prestamos.class)
-                .putExtra("id_ruta", "1").putExtra("name_ruta", "Ruta Centro");
-        lista = Robolectric.buildActivity(list_Prestamos.class, intent).setup().get();
+        lista = ruta();
         esperar(() -> lista.listClientes.getAdapter() != null);
-    }
-
-    private static void prestamo(String nombre, int diasAtras) throws Exception {
-        servidor("nuevo_prestamo", new JSONObject("{posicion:0, identificacion:'1', id_usuario:1, direccion:'Calle 1',"
-                + " telefono:'555', valor_prestamo:1000, tasa_interes:20, valor_interes:200, valor_total:1200,"
-                + " tipo_prestamo:'Lunes a Domingo', num_cuotas:10, valor_cuota:120, id_ruta:1, dias_prestamo:''}")
-                .put("nombre", nombre).put("inicio_cobro", LocalDate.now().minusDays(diasAtras).toString()));
     }
 
     /** Nombre y posicion de cada fila mostrada. */
@@ -147,13 +134,5 @@ public class ListaPrestamosTest extends PruebaBase {
                 return info;
             }
         });
-    }
-
-    static String extras(Intent intent, String... claves) {
-        StringBuilder sb = new StringBuilder();
-        for (String c : claves) {
-            sb.append(sb.length() > 0 ? " " : "").append(intent.getStringExtra(c));
-        }
-        return sb.toString();
     }
 }

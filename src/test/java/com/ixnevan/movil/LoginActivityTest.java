@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.ixnevan.movil.helper.SessionManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,10 +71,7 @@ public class LoginActivityTest extends PruebaBase {
     @Test
     public void cerrarSesionDesdeElMenuDeCadaPantallaVuelveAlFormulario() throws Exception {
         // El prestamo 1 (cliente 1) que muestran las pantallas de prestamo.
-        servidor("nuevo_prestamo", new JSONObject("{posicion: 0, inicio_cobro: '" + LocalDate.now() + "', nombre: 'Ana Ruiz',"
-                + " identificacion: '1001', id_usuario: 1, direccion: 'Calle 5', telefono: '3001234567',"
-                + " valor_prestamo: 50000, tasa_interes: 20, valor_interes: 10000, tipo_prestamo: 'Lunes a Domingo',"
-                + " valor_total: 60000, num_cuotas: 5, id_ruta: 1, valor_cuota: 12000}"));
+        prestamo("Ana Ruiz", "Lunes a Domingo", "", LocalDate.now(), 50000, 5);
         Intent datos = new Intent().putExtra("id_ruta", "1").putExtra("name_ruta", "Ruta Centro")
                 .putExtra("posicion", "0").putExtra("id_prestamo", "1").putExtra("id_cliente", "1")
                 .putExtra("cliente_id", "1").putExtra("nombre_cliente", "Ana Ruiz")
@@ -117,11 +112,5 @@ public class LoginActivityTest extends PruebaBase {
         assertEquals(list_Prestamos.class.getName(), i.getComponent().getClassName());
         assertEquals("1", i.getStringExtra("id_ruta"));
         assertEquals("Ruta Centro", i.getStringExtra("name_ruta"));
-    }
-
-    private static void escribir(Activity a, int id, String texto) {
-        for (char c : texto.toCharArray()) {
-            ((EditText) a.findViewById(id)).append(String.valueOf(c));
-        }
     }
 }

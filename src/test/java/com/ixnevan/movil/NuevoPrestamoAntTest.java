@@ -3,8 +3,6 @@ package com.ixnevan.movil;
 import static com.ixnevan.movil.NuevoPrestamoTest.confirmacion;
 import static com.ixnevan.movil.NuevoPrestamoTest.confirmar;
 import static com.ixnevan.movil.NuevoPrestamoTest.cuotas;
-import static com.ixnevan.movil.NuevoPrestamoTest.escribir;
-import static com.ixnevan.movil.NuevoPrestamoTest.texto;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -58,13 +56,7 @@ public class NuevoPrestamoAntTest extends PruebaBase {
 
     /** A loan registered on the server for a new client of route 1; returns the client's id. */
     static String prestamoAnterior(String tipo, int valor, int numCuotas) throws Exception {
-        int total = valor * 120 / 100;
-        servidor("nuevo_prestamo", new JSONObject().put("posicion", "0").put("inicio_cobro", LocalDate.now().toString())
-                .put("nombre", "Luis Gomez").put("identificacion", "77").put("direccion", "Calle 9")
-                .put("telefono", "311").put("id_usuario", "1").put("id_ruta", "1").put("valor_prestamo", valor)
-                .put("tasa_interes", "20").put("valor_interes", total - valor).put("tipo_prestamo", tipo)
-                .put("valor_total", total).put("saldo_prestamo", total).put("num_cuotas", numCuotas)
-                .put("valor_cuota", total / numCuotas).put("dias_prestamo", "0,0,0,0,0,0,0"));
+        prestamo("Luis Gomez", tipo, "0,0,0,0,0,0,0", LocalDate.now(), valor, numCuotas);
         return servidor("clientes_ruta/1", null).getJSONArray("datos").getJSONObject(0).getString("id_cliente");
     }
 }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -117,8 +116,7 @@ public class NuevoPrestamoTest extends PruebaBase {
 
     /** Opens the screen as list_Prestamos's menu item newRg does, once that list has loaded. */
     private NuevoPrestamo abrir() {
-        list_Prestamos lista = Robolectric.buildActivity(list_Prestamos.class, new Intent()
-                .putExtra("id_ruta", "1").putExtra("name_ruta", "Ruta Centro")).setup().get();
+        list_Prestamos lista = ruta();
         esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
         shadowOf(lista).clickMenuItem(R.id.newRg);
         return Robolectric.buildActivity(NuevoPrestamo.class, siguiente(lista)).setup().get();
@@ -131,14 +129,6 @@ public class NuevoPrestamoTest extends PruebaBase {
         escribir(a, R.id.p_telefono, "3001234567");
         escribir(a, R.id.p_valorprestamo, monto);
         escribir(a, R.id.p_numcuotas, cuotas);
-    }
-
-    static void escribir(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")

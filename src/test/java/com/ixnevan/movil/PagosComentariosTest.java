@@ -22,17 +22,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 public class PagosComentariosTest extends PruebaBase {
 
     @Test
     public void borrarElUltimoPagoDeHoyRecargaElPrestamo() throws Exception {
-        InfoPrestamoTest.prestamo();
-        InfoPrestamoTest.pago(1500, 1);
-        InfoPrestamoTest.pago(1000, 2);
+        prestamo("Ana Lopez", "Lunes a Domingo", "", LocalDate.now().minusDays(2), 5000, 4);
+        pagar(1, 1, 1500);
+        pagar(1, 2, 1000);
         InfoPrestamo info = InfoPrestamoTest.abrirInfo();
         assertEquals("3,500.00", ((TextView) info.findViewById(R.id.total_saldo)).getText().toString());
         shadowOf(info).clickMenuItem(R.id.menu_prestamo);
@@ -63,6 +66,27 @@ public class PagosComentariosTest extends PruebaBase {
         esperar(() -> ((TextView) info.findViewById(R.id.total_saldo)).getText().toString().equals("6,000.00"));
     }
 
+    @Test
+    public void pagoDeOtroDiaNoSePuedeBorrar() throws Exception {
+        prestamo("Ana Lopez", "Lunes a Domingo", "", LocalDate.now().minusDays(2), 5000, 4);
+        pagar(1, 1, 1500);
+        TimeZone zona = TimeZone.getDefault();
+        // En la fecha del equipo, el pago (de hoy en el servidor) es de otro dia.
+        TimeZone.setDefault(TimeZone.getTimeZone(LocalDate.now(ZoneId.of("Etc/GMT-14")).equals(LocalDate.now())
+                ? "Etc/GMT+12" : "Etc/GMT-14"));
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PagosPrestamo.class)
+                    .putExtra("id_prestamo", "1").putExtra("nombre_cliente", "Ana Lopez");
+            PagosPrestamo pagos = Robolectric.buildActivity(PagosPrestamo.class, intent).setup().get();
+            esperar(() -> pagos.listPagos.getAdapter() != null);
+            assertEquals("1,500.00 lock, ", filas(pagos.listPagos));
+            icono(pagos.listPagos, 0, R.id.eliminar_pago);
+            assertEquals("", textosDialogo());
+        } finally {
+            TimeZone.setDefault(zona);
+        }
+    }
+
     private static void borrarPago(PagosPrestamo pagos, int fila) {
         icono(pagos.listPagos, fila, R.id.eliminar_pago);
         assertTrue(textosDialogo().contains("¿Eliminar pago?"));
@@ -73,7 +97,7 @@ public class PagosComentariosTest extends PruebaBase {
 
     @Test
     public void borrarComentarioTrasConfirmar() throws Exception {
-        InfoPrestamoTest.prestamo();
+        prestamo("Ana Lopez", "Lunes a Domingo", "", LocalDate.now().minusDays(2), 5000, 4);
         for (String texto : new String[] {"Cliente ausente", "Paga el viernes"}) {
             servidor("nuevo_comentario", new JSONObject().put("id_prestamo", 1).put("descripcion", texto).put("id_usuario", 1));
         }

@@ -5,8 +5,6 @@ import static com.ixnevan.movil.NuevoPrestamoTest.confirmacion;
 import static com.ixnevan.movil.NuevoPrestamoTest.confirmar;
 import static com.ixnevan.movil.NuevoPrestamoTest.cuotas;
 import static com.ixnevan.movil.NuevoPrestamoTest.elegirTipo;
-import static com.ixnevan.movil.NuevoPrestamoTest.escribir;
-import static com.ixnevan.movil.NuevoPrestamoTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,5 +1,6 @@
 package com.ixnevan.movil;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixnevan.movil.app.AppConfig;
@@ -18,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +33,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -146,5 +150,65 @@ public abstract class PruebaBase {
 
     static Intent siguiente(Activity a) {
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /**
+     * Prestamo de la ruta 1 para un cliente nuevo, registrado en el servidor: valorPrestamo al 20 %
+     * en numCuotas cuotas desde inicio; dias solo cuenta para "Personalizado". Devuelve su id.
+     */
+    static int prestamo(String nombre, String tipo, String dias, LocalDate inicio, int valorPrestamo, int numCuotas)
+            throws Exception {
+        int total = valorPrestamo * 120 / 100;
+        JSONObject p = new JSONObject().put("posicion", 0).put("inicio_cobro", inicio.toString())
+                .put("nombre", nombre).put("identificacion", "1001").put("id_usuario", 1)
+                .put("direccion", "Calle 5").put("telefono", "3001234567").put("valor_prestamo", valorPrestamo)
+                .put("tasa_interes", 20).put("valor_interes", total - valorPrestamo).put("tipo_prestamo", tipo)
+                .put("dias_prestamo", dias).put("valor_total", total).put("num_cuotas", numCuotas)
+                .put("id_ruta", 1).put("valor_cuota", total / numCuotas);
+        return servidor("nuevo_prestamo", p).getJSONObject("datos").getInt("id");
+    }
+
+    /** Pago del cobrador al prestamo, desde la cuota dada. */
+    static void pagar(int idPrestamo, int numCuota, int valor) throws Exception {
+        servidor("nuevo_pago", new JSONObject().put("valor_pago", valor).put("num_cuota", numCuota)
+                .put("id_prestamo", idPrestamo).put("id_usuario", 1));
+    }
+
+    /** La ruta como la abre LoginActivity. */
+    static list_Prestamos ruta() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), list_Prestamos.class)
+                .putExtra("id_ruta", "1").putExtra("name_ruta", "Ruta Centro");
+        return Robolectric.buildActivity(list_Prestamos.class, i).setup().get();
+    }
+
+    /** Pulsa un elemento del menu y abre la pantalla que este inicia, con su intent. */
+    static <T extends Activity> T abrir(Activity desde, int elemento, Class<T> pantalla) {
+        shadowOf(desde).clickMenuItem(elemento);
+        Intent i = siguiente(desde);
+        assertEquals(pantalla.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(pantalla, i).setup().get();
+    }
+
+    /** Borra el campo y escribe el texto tecla a tecla. */
+    static void escribir(Activity a, int id, String texto) {
+        EditText campo = a.findViewById(id);
+        campo.setText("");
+        for (char c : texto.toCharArray()) {
+            campo.append(String.valueOf(c));
+        }
+    }
+
+    /** El texto que muestra la vista. */
+    static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Los extras de texto del intent, separados por espacios. */
+    static String extras(Intent intent, String... claves) {
+        StringBuilder sb = new StringBuilder();
+        for (String c : claves) {
+            sb.append(sb.length() > 0 ? " " : "").append(intent.getStringExtra(c));
+        }
+        return sb.toString();
     }
 }
