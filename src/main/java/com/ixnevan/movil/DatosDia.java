@@ -248,10 +248,11 @@ public class DatosDia extends AppCompatActivity {
                         new Thread(new Runnable() {
                             public void run() {
                                 while (pStatus <= avanceint) {
+                                    final int paso = pStatus;
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            progressBar.setProgress(pStatus);
-                                            txtProgress.setText(pStatus + " %");
+                                            progressBar.setProgress(paso);
+                                            txtProgress.setText(paso + " %");
                                         }
                                     });
                                     try {

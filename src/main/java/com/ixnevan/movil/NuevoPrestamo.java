@@ -183,10 +183,10 @@ public class NuevoPrestamo extends AppCompatActivity {
                                 }
                             }).show();
                 }else {
-                    // Every text field must be non-empty, including the rate when it is typed.
-                    // Numbers are not checked for format, so non-numeric amounts or instalment
-                    // counts make the parse calls below throw.
-                    if (!pos.isEmpty() && !valor_int.isEmpty() && !identificacion.isEmpty() && !nombreliente_s.isEmpty() && !telefono_s.isEmpty() && !direccion_s.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty()){
+                    // Every text field must be non-empty, including the rate when it is typed, and
+                    // the instalment count above zero. Numbers are not checked for format, so
+                    // non-numeric amounts or instalment counts make the parse calls throw.
+                    if (!pos.isEmpty() && !valor_int.isEmpty() && !identificacion.isEmpty() && !nombreliente_s.isEmpty() && !telefono_s.isEmpty() && !direccion_s.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty() && Integer.parseInt(numcuotas_s) > 0){
 
                         final Dialog dialogInfo = new Dialog(NuevoPrestamo.this);
                         dialogInfo.setContentView(R.layout.prestamo_view);
@@ -238,9 +238,9 @@ public class NuevoPrestamo extends AppCompatActivity {
                         btnCancelDialog.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // The dialog is only hidden. Each press of the register button
+                                // The dialog is closed. Each press of the register button
                                 // builds a new one, with handlers bound to that press's values.
-                                dialogInfo.hide();
+                                dialogInfo.dismiss();
                             }
                         });
 

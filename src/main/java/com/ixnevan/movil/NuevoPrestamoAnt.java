@@ -157,9 +157,9 @@ public class NuevoPrestamoAnt extends AppCompatActivity{
                                 }
                             }).show();
                 } else {
-                    // All four values must be non-empty. When the rate comes from the session, the
-                    // interest field itself may stay empty.
-                    if(!pos.isEmpty() && !valor_int.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty()) {
+                    // All four values must be non-empty, and the installment count above zero. When
+                    // the rate comes from the session, the interest field itself may stay empty.
+                    if(!pos.isEmpty() && !valor_int.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty() && Integer.parseInt(numcuotas_s) > 0) {
                         final Dialog dialogInfo = new Dialog(NuevoPrestamoAnt.this);
 
                         dialogInfo.setContentView(R.layout.prestamo_view);
@@ -203,7 +203,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity{
                         btnCancelDialog.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialogInfo.hide();
+                                dialogInfo.dismiss();
                             }
                         });
 

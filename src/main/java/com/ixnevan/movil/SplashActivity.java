@@ -42,7 +42,7 @@ public class SplashActivity extends Activity{
                 LinearLayout.LayoutParams.MATCH_PARENT);
         input.setLayoutParams(lp);
         // Asks for a number keyboard with the entered characters masked.
-        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         input.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         alertDialog.setView(input);
         alertDialog.setIcon(R.drawable.key);
@@ -71,6 +71,7 @@ public class SplashActivity extends Activity{
                             Intent intent = new Intent(SplashActivity.this,
                                     LoginActivity.class);
                             startActivity(intent);
+                            mAlertDialog.dismiss();
 
                             // Finished so that going back from the login screen does not return to
                             // the code prompt.

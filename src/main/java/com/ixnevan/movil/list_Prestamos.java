@@ -117,15 +117,17 @@ public class list_Prestamos extends AppCompatActivity {
             hideDialog();
         }
         registerForContextMenu(listClientes);
-        // cus is assigned only when a route list arrives, so filtering depends on that load having
-        // completed.
+        // cus is assigned only when a route list arrives; text typed before that is applied when
+        // the list is built.
         editsearch.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
                 // Lowercased here and again in filter. Doing it twice gives the same text.
                 String text = editsearch.getText().toString().toLowerCase(Locale.getDefault());
-                cus.filter(text);
+                if (cus != null) {
+                    cus.filter(text);
+                }
             }
 
             @Override
@@ -368,6 +370,7 @@ public class list_Prestamos extends AppCompatActivity {
                         listClientes.setAdapter(null);
                         cus = new CustomAdapterClientes(getApplicationContext(), arraylist);
                         listClientes.setAdapter(cus);
+                        cus.filter(editsearch.getText().toString());
                         cus.notifyDataSetChanged();
                         listClientes.invalidateViews();
                         hideDialog();
@@ -498,6 +501,7 @@ public class list_Prestamos extends AppCompatActivity {
                         // with arraylist in the click and context-menu handlers.
                         cus = new CustomAdapterClientes(getApplicationContext(), arraylist);
                         listClientes.setAdapter(cus);
+                        cus.filter(editsearch.getText().toString());
 
 
                         // The listener belongs to the ListView, not the adapter, so it stays in
@@ -660,6 +664,7 @@ public class list_Prestamos extends AppCompatActivity {
         }
         cus = new CustomAdapterClientes(getApplicationContext(), arraylist);
         listClientes.setAdapter(cus);
+        cus.filter(editsearch.getText().toString());
         listClientes.invalidateViews();
         cus.notifyDataSetChanged();
     }
@@ -967,9 +972,9 @@ public class list_Prestamos extends AppCompatActivity {
                 if(!new_pos.isEmpty()){
                     if(Utilidades.isOnline( getApplicationContext() )) {
                         cambiarPosicion(new_pos,id_pres);
-                        // Hidden once the request is queued. Without a connection the dialog stays
+                        // Closed once the request is queued. Without a connection the dialog stays
                         // open for another try.
-                        dialogPos.hide();
+                        dialogPos.dismiss();
                     }else{
                         MyDynamicToast.informationMessage(getApplicationContext(),"No hay conexión a Internet");
                     }

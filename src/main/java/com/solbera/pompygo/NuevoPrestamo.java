@@ -79,9 +79,11 @@ public class NuevoPrestamo extends AppCompatActivity {
         getSupportActionBar().setTitle("Nuevo Prestamo");
 
         session = new SessionManager(getApplicationContext());
+        g_t_interes = session.getPrefIntRuta();
+        g_t_max = session.getPrefMaxPrestamo();
 
-        // Fires before the views are bound. Its response fills g_t_interes and g_t_max
-        // asynchronously, and the submit handler reads both.
+        // Fires before the views are bound. Its response replaces the session's g_t_interes and
+        // g_t_max asynchronously, and the submit handler reads both.
         consultaTasaInteres();
 
         pDialog = new ProgressDialog(this);
@@ -148,8 +150,9 @@ public class NuevoPrestamo extends AppCompatActivity {
 
                 // The maximum-amount check runs before the completeness check, so an amount above
                 // g_t_max is rejected even while other fields are still empty. Both sides are
-                // parsed as int, and g_t_max comes only from the consultaTasaInteres response.
-                if (!valor_s.isEmpty() && Integer.parseInt(valor_s) > Integer.parseInt(g_t_max)) {
+                // parsed as long, and g_t_max comes from the session until the
+                // consultaTasaInteres response replaces it.
+                if (!valor_s.isEmpty() && Long.parseLong(valor_s) > Long.parseLong(g_t_max)) {
                     new PromptDialog(NuevoPrestamo.this)
                             .setDialogType(2)
                             .setAnimationEnable(true)
@@ -161,7 +164,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                                     dialog.dismiss();
                                 }
                             }).show();
-                } else if (!pos.isEmpty() && !valor_int.isEmpty() && !identificacion.isEmpty() && !nombreliente_s.isEmpty() && !telefono_s.isEmpty() && !direccion_s.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty()) {
+                } else if (!pos.isEmpty() && !valor_int.isEmpty() && !identificacion.isEmpty() && !nombreliente_s.isEmpty() && !telefono_s.isEmpty() && !direccion_s.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty() && Integer.parseInt(numcuotas_s) > 0) {
 
                     final Dialog dialogInfo = new Dialog(NuevoPrestamo.this);
 
@@ -224,7 +227,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                     btnCancelDialog.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialogInfo.hide();
+                            dialogInfo.dismiss();
                         }
                     });
                     // A Personalizado loan needs at least one day checked. With every flag at "0"

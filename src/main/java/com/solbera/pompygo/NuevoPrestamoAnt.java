@@ -79,14 +79,16 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
 
 
 
-        // The rate request runs asynchronously. g_t_interes and g_t_max are only filled when its
-        // response arrives, and the register button reads them at click time.
+        // The rate request runs asynchronously. g_t_interes and g_t_max hold the session's values
+        // until its response arrives, and the register button reads them at click time.
         consultaTasaInteresAnt();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Nuevo Prestamo");
 
         session = new SessionManager(getApplicationContext());
+        g_t_interes = session.getPrefIntRuta();
+        g_t_max = session.getPrefMaxPrestamo();
 
         pDialog = new ProgressDialog(this);
         pDialog.setCancelable(false);
@@ -137,7 +139,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                 // e.g. "1,500,000" becomes "1500000".
                 final String valor_s = p_valorprestamoAnt.getText().toString().replaceAll("\\,", "");
 
-                if (!valor_s.isEmpty() && Integer.parseInt(valor_s) > Integer.parseInt(g_t_max)) {
+                if (!valor_s.isEmpty() && Long.parseLong(valor_s) > Long.parseLong(g_t_max)) {
                     new PromptDialog(NuevoPrestamoAnt.this)
                             .setDialogType(PromptDialog.DIALOG_TYPE_WRONG)
                             .setAnimationEnable(true)
@@ -151,7 +153,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                             }).show();
 
                 }else{
-                    if (!pos.isEmpty() && !valor_int.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty()) {
+                    if (!pos.isEmpty() && !valor_int.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty() && Integer.parseInt(numcuotas_s) > 0) {
 
                         final Dialog dialogInfo = new Dialog(NuevoPrestamoAnt.this);
                         dialogInfo.setContentView(R.layout.prestamo_view);
@@ -205,9 +207,9 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                         btnCancelDialog.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Only hides the dialog. A new Dialog is built on every press of
+                                // Closes the dialog. A new Dialog is built on every press of
                                 // the register button.
-                                dialogInfo.hide();
+                                dialogInfo.dismiss();
                             }
                         });
 

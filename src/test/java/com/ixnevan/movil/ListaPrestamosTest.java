@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -84,6 +87,13 @@ public class ListaPrestamosTest extends PruebaBase {
         assertEquals(Arrays.asList("Beto Ruiz 2", "Carla Diaz 3"), filas());
         lista.editsearch.setText("");
         assertEquals(3, filas().size());
+
+        // sin conexion la ruta no carga, y escribir en el buscador no cierra la pantalla
+        shadowOf((ConnectivityManager) lista.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        list_Prestamos sinRed = ruta();
+        sinRed.editsearch.setText("DIAZ");
+        assertEquals("No hay conexión a Internet", ShadowToast.getTextOfLatestToast());
+        assertTrue(sinRed.editsearch.isShown());
     }
 
     @Test

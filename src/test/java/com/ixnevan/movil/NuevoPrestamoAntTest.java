@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
@@ -31,6 +32,12 @@ public class NuevoPrestamoAntTest extends PruebaBase {
         assertEquals("Semanal 200,000 8 1", ((Spinner) p.findViewById(R.id.p_tipoprestamo)).getSelectedItem()
                 + " " + texto(p, R.id.p_valorprestamo) + " " + texto(p, R.id.p_numcuotas) + " " + texto(p, R.id.p_posicion));
 
+        escribir(p, R.id.p_numcuotas, "0");
+        p.findViewById(R.id.btnRegisterPrestamoAnt).performClick();
+        assertEquals("Ingrese todos los campos", ShadowToast.getTextOfLatestToast());
+        assertEquals("", textosDialogo());
+
+        escribir(p, R.id.p_numcuotas, "8");
         escribir(p, R.id.p_valorprestamo, "300000");
         LocalDate inicio = LocalDate.now().plusDays(1);
         ((DatePicker) p.findViewById(R.id.datePicker)).updateDate(inicio.getYear(), inicio.getMonthValue() - 1, inicio.getDayOfMonth());

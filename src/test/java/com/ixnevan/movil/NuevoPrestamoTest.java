@@ -76,6 +76,13 @@ public class NuevoPrestamoTest extends PruebaBase {
         p.findViewById(R.id.btnRegisterPrestamo).performClick();
         assertEquals("Ingrese todos los campos", ShadowToast.getTextOfLatestToast());
         assertEquals("", textosDialogo());
+
+        // Zero installments is no installment count: nothing to confirm or send.
+        llenar(p, "100000", "0");
+        ShadowToast.reset();
+        p.findViewById(R.id.btnRegisterPrestamo).performClick();
+        assertEquals("Ingrese todos los campos", ShadowToast.getTextOfLatestToast());
+        assertEquals("", textosDialogo());
     }
 
     @Test
@@ -122,7 +129,7 @@ public class NuevoPrestamoTest extends PruebaBase {
         return Robolectric.buildActivity(NuevoPrestamo.class, siguiente(lista)).setup().get();
     }
 
-    private static void llenar(Activity a, String monto, String cuotas) {
+    static void llenar(Activity a, String monto, String cuotas) {
         escribir(a, R.id.p_nombre_cliente, "Ana Perez");
         escribir(a, R.id.p_clienteId, "1020");
         escribir(a, R.id.p_direccion, "Calle 5");

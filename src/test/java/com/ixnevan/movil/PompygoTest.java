@@ -5,6 +5,7 @@ import static com.ixnevan.movil.NuevoPrestamoTest.confirmacion;
 import static com.ixnevan.movil.NuevoPrestamoTest.confirmar;
 import static com.ixnevan.movil.NuevoPrestamoTest.cuotas;
 import static com.ixnevan.movil.NuevoPrestamoTest.elegirTipo;
+import static com.ixnevan.movil.NuevoPrestamoTest.llenar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,10 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
-/** The other version's screens take the rate (20) and maximum (1000000) from the server, not the session. */
+/**
+ * The other version's screens take the rate (20) and maximum (1000000) from the server once it
+ * answers; until then, the session's (30 and 5000000).
+ */
 public class PompygoTest extends PruebaBase {
 
     @Before
@@ -69,7 +74,7 @@ public class PompygoTest extends PruebaBase {
         com.solbera.pompygo.NuevoPrestamoAnt p = Robolectric.buildActivity(com.solbera.pompygo.NuevoPrestamoAnt.class,
                 new Intent().putExtra("id_ruta", "1").putExtra("name_ruta", "Ruta").putExtra("cliente_id", cliente))
                 .setup().get();
-        esperar(() -> p.g_t_max != null && !texto(p, R.id.p_valorprestamo).isEmpty());
+        esperar(() -> "1000000".equals(p.g_t_max) && !texto(p, R.id.p_valorprestamo).isEmpty());
         ((DatePicker) p.findViewById(R.id.datePicker)).updateDate(2030, 0, 31);
         p.findViewById(R.id.btnRegisterPrestamoAnt).performClick();
         assertEquals("200,000|240,000|7|34,285|2030-1-31", confirmacion());
@@ -83,11 +88,39 @@ public class PompygoTest extends PruebaBase {
         assertTrue(cuotas(nuevo.getInt("id")).startsWith("2030-01-31 34285|2030-02-28 34285|"));
     }
 
+    @Test
+    public void sinRespuestaDeTasaUsaLaDeLaSesionYCeroCuotasNoPasa() throws Exception {
+        detenerServidor();
+        com.solbera.pompygo.NuevoPrestamo p = Robolectric.buildActivity(com.solbera.pompygo.NuevoPrestamo.class,
+                new Intent().putExtra("posicion", "0").putExtra("id_ruta", "1").putExtra("name_ruta", "Ruta Centro"))
+                .setup().get();
+        llenar(p, "100000", "0");
+        p.findViewById(R.id.btnRegisterPrestamo).performClick();
+        assertEquals("Ingrese todos los campos", ShadowToast.getTextOfLatestToast());
+        assertEquals("", textosDialogo());
+        escribir(p, R.id.p_numcuotas, "7");
+        p.findViewById(R.id.btnRegisterPrestamo).performClick();
+        assertEquals("100,000|130,000|7|18,571|" + LocalDate.now().plusDays(1), confirmacion());
+
+        com.solbera.pompygo.NuevoPrestamoAnt a = Robolectric.buildActivity(com.solbera.pompygo.NuevoPrestamoAnt.class,
+                new Intent().putExtra("id_ruta", "1").putExtra("name_ruta", "Ruta").putExtra("cliente_id", "1"))
+                .setup().get();
+        escribir(a, R.id.p_posicion, "1");
+        escribir(a, R.id.p_valorprestamo, "200000");
+        escribir(a, R.id.p_numcuotas, "0");
+        ShadowToast.reset();
+        a.findViewById(R.id.btnRegisterPrestamoAnt).performClick();
+        assertEquals("Ingrese todos los campos", ShadowToast.getTextOfLatestToast());
+        escribir(a, R.id.p_numcuotas, "7");
+        a.findViewById(R.id.btnRegisterPrestamoAnt).performClick();
+        assertEquals("200,000|260,000|7|37,142|" + LocalDate.now().plusDays(1), confirmacion());
+    }
+
     private com.solbera.pompygo.NuevoPrestamo abrir() {
         com.solbera.pompygo.NuevoPrestamo p = Robolectric.buildActivity(com.solbera.pompygo.NuevoPrestamo.class,
                 new Intent().putExtra("posicion", "0").putExtra("id_ruta", "1").putExtra("name_ruta", "Ruta Centro"))
                 .setup().get();
-        esperar(() -> p.g_t_max != null);
+        esperar(() -> "1000000".equals(p.g_t_max));
         return p;
     }
 }
