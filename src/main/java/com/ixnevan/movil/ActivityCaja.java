@@ -138,7 +138,7 @@ public class ActivityCaja extends AppCompatActivity {
                     } else if (estado == 19) {
                         hideDialog();
                         new PromptDialog(ActivityCaja.this)
-                                .setDialogType(4)
+                                .setDialogType(PromptDialog.DIALOG_TYPE_WARNING)
                                 .setAnimationEnable(true)
                                 .setTitleText("Fecha Incorrecta")
                                 .setContentText("Por favor verifique la fecha de su dispositivo")

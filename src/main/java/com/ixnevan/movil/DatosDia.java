@@ -271,7 +271,7 @@ public class DatosDia extends AppCompatActivity {
                         // hideDialog call.
                         hideDialog();
                         new PromptDialog(DatosDia.this)
-                                .setDialogType(4)
+                                .setDialogType(PromptDialog.DIALOG_TYPE_WARNING)
                                 .setAnimationEnable(true)
                                 .setTitleText("Fecha Incorrecta")
                                 .setContentText("Por favor verifique la fecha de su dispositivo")

@@ -812,7 +812,7 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
                                 // correct the device date and press the button again without
                                 // re-entering the amount.
                                 new PromptDialog(InfoPrestamo.this)
-                                        .setDialogType(4)
+                                        .setDialogType(PromptDialog.DIALOG_TYPE_WARNING)
                                         .setAnimationEnable(true)
                                         .setTitleText("Fecha Incorrecta")
                                         .setContentText("Por favor verifique la fecha de su dispositivo")
@@ -871,7 +871,7 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
         // backoff multiplier of 1.0. With no retries a POST is never resent, so a slow server
         // can't get the same payment twice. The cost is that any reply arriving after 2500 ms is
         // reported through the error listener even if the server stored the payment.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue2(strReq);
     }

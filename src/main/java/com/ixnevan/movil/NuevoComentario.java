@@ -176,7 +176,7 @@ public class NuevoComentario extends AppCompatActivity {
             }
         };
         // Sin reintentos, para no registrar el comentario dos veces.
-        RetryPolicy policy = new DefaultRetryPolicy(2500, 0, 1f);
+        RetryPolicy policy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue2(strReq);
     }

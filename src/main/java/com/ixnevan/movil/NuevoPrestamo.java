@@ -172,7 +172,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                 // else is validated.
                 if (!valor_s.isEmpty() && Float.parseFloat(valor_s) > Float.parseFloat(g_t_max)) {
                     new PromptDialog(NuevoPrestamo.this)
-                            .setDialogType(2)
+                            .setDialogType(PromptDialog.DIALOG_TYPE_WRONG)
                             .setAnimationEnable(true)
                             .setTitleText("No se puede registrar!")
                             .setContentText("El total a prestar excede el maximo permitido.")
@@ -544,7 +544,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                         finish();
                     } else if (estado == 19) {
                         new PromptDialog(NuevoPrestamo.this)
-                                .setDialogType(4)
+                                .setDialogType(PromptDialog.DIALOG_TYPE_WARNING)
                                 .setAnimationEnable(true)
                                 .setTitleText("Fecha Incorrecta")
                                 .setContentText("Por favor verifique la fecha de su dispositivo")
@@ -584,7 +584,7 @@ public class NuevoPrestamo extends AppCompatActivity {
 
         // The timeout is 2.5 seconds with zero retries, so Volley never resends this POST on its
         // own. A timeout reaches onErrorResponse.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(2500,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue

@@ -147,7 +147,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity{
 
                 if(!valor_s.isEmpty() && Float.parseFloat(valor_s) >  Float.parseFloat(g_t_max)){
                     new PromptDialog(NuevoPrestamoAnt.this)
-                            .setDialogType(2)
+                            .setDialogType(PromptDialog.DIALOG_TYPE_WRONG)
                             .setAnimationEnable(true)
                             .setTitleText("No se puede registrar!").setContentText("El total a prestar excede el maximo permitido.")
                             .setPositiveListener(getString(R.string.ok), new PromptDialog.OnPositiveListener() {
@@ -502,7 +502,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity{
                     } else {
                         if(estado == 19){
                             new PromptDialog(NuevoPrestamoAnt.this)
-                                    .setDialogType(4)
+                                    .setDialogType(PromptDialog.DIALOG_TYPE_WARNING)
                                     .setAnimationEnable(true)
                                     .setTitleText("Fecha Incorrecta").setContentText("Por favor verifique la fecha de su dispositivo")
                                     .setPositiveListener(getString(R.string.ok), new PromptDialog.OnPositiveListener() {
@@ -540,7 +540,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity{
 
         // 2500 ms timeout with zero retries, so a slow response does not cause the same loan to be
         // posted a second time.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(2500,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

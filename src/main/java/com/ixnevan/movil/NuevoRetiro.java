@@ -190,11 +190,11 @@ public class NuevoRetiro extends AppCompatActivity {
                 return headers;
             }
         };
-        int socketTimeout = 2500;
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         // 2500 ms timeout and zero retries, so the POST goes out only once. A slow reply past the
         // timeout still reaches the error listener, even if the server has already stored the
         // withdrawal.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
         AppController.getInstance().addToRequestQueue2(strReq);
     }

@@ -388,7 +388,7 @@ public class PagosPrestamo extends AppCompatActivity {
                     int estado = response.getInt("estado");
                     if (estado == 1) {
                         new PromptDialog(PagosPrestamo.this)
-                                .setDialogType(3)
+                                .setDialogType(PromptDialog.DIALOG_TYPE_SUCCESS)
                                 .setAnimationEnable(true)
                                 .setTitleText("Pago eliminado")
                                 .setContentText("El pago se elimino con exito!")

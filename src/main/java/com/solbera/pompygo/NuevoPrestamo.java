@@ -154,7 +154,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                 // consultaTasaInteres response replaces it.
                 if (!valor_s.isEmpty() && Long.parseLong(valor_s) > Long.parseLong(g_t_max)) {
                     new PromptDialog(NuevoPrestamo.this)
-                            .setDialogType(2)
+                            .setDialogType(PromptDialog.DIALOG_TYPE_WRONG)
                             .setAnimationEnable(true)
                             .setTitleText("No se puede registrar!")
                             .setContentText("El total a prestar excede el maximo permitido.")
@@ -579,7 +579,7 @@ public class NuevoPrestamo extends AppCompatActivity {
         };
         // Uses a 2500 ms timeout with zero retries, so Volley never resends a timed-out POST and
         // the same loan is not posted twice by the retry policy.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(2500,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

@@ -549,7 +549,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
 
         // 2500 ms timeout with zero retries, so Volley sends the POST once. A timeout goes to the
         // error listener.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue2(strReq);
     }

@@ -19,6 +19,7 @@ public class PromptDialog extends Dialog {
 
     public static final int DIALOG_TYPE_WRONG = 2;
     public static final int DIALOG_TYPE_SUCCESS = 3;
+    public static final int DIALOG_TYPE_WARNING = 4;
 
     private final LinearLayout raiz;
     private final TextView titulo;
@@ -58,7 +59,7 @@ public class PromptDialog extends Dialog {
             case DIALOG_TYPE_SUCCESS:
                 color = Color.rgb(0x2E, 0x7D, 0x32);
                 break;
-            case 4:
+            case DIALOG_TYPE_WARNING:
                 color = Color.rgb(0xE6, 0x51, 0x00);
                 break;
             default:
