@@ -571,7 +571,7 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
         ObjectCuotas[] data = null;
 
         public CustomAdapterCuotas(Context context, ObjectCuotas[] data) {
-            mInflater = (LayoutInflater) LayoutInflater.from(context);
+            mInflater = LayoutInflater.from(context);
             this.data = data;
         }
 

@@ -318,7 +318,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                                 // When offline, only the progress dialog is hidden. The
                                 // confirmation dialog stays open so the user can press send again.
                                 if (Utilidades.isOnline(getApplicationContext())) {
-                                    registrarprestamo((json));
+                                    registrarprestamo(json);
                                 } else {
                                     MyDynamicToast.informationMessage(getApplicationContext(),
                                             "No hay conexión a Internet");
@@ -617,7 +617,7 @@ public class NuevoPrestamo extends AppCompatActivity {
         if (g_int_activo.equals("1")){
             text_int.setVisibility(View.VISIBLE);
             p_valorinteres.setVisibility(View.VISIBLE);
-        };
+        }
 
 
     }
