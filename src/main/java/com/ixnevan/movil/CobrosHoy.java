@@ -93,14 +93,13 @@ public class CobrosHoy extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean state;
         // Handle item selection
         int id = item.getItemId();
         // The settings item logs out and is consumed here. Every other id is also passed on to the
         // superclass.
         if (id == R.id.action_settings) {
             logoutUser();
-            state = true;
+            return true;
         } else {
             if (id == R.id.newRg) {
                 Intent intent = new Intent(this, NuevoPrestamo.class);
@@ -147,9 +146,8 @@ public class CobrosHoy extends AppCompatActivity {
             if (id == android.R.id.home) {
                 finish();
             }
-            state = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-        return state;
     }
 
     @Override
@@ -182,7 +180,6 @@ public class CobrosHoy extends AppCompatActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        boolean state;
         switch (item.getItemId()) {
             case R.id.newPrestamo:
                 Intent intent = new Intent(this, NuevoPrestamo.class);
@@ -195,12 +192,10 @@ public class CobrosHoy extends AppCompatActivity {
                 intent.putExtras(b);
                 startActivity(intent);
                 finish();
-                state = true;
-                break;
+                return true;
             default:
-                state = super.onContextItemSelected(item);
+                return super.onContextItemSelected(item);
         }
-        return state;
     }
 
     /**

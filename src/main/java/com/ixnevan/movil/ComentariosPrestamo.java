@@ -109,11 +109,10 @@ public class ComentariosPrestamo extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean valor;
         int id = item.getItemId();
         if (id == R.id.action_settings) {
             logoutUser();
-            valor = true;
+            return true;
         } else {
             // Opening the new-comment screen finishes this one, so the list is fetched again by
             // onCreate the next time this activity is started.
@@ -134,11 +133,8 @@ public class ComentariosPrestamo extends AppCompatActivity {
 
             // Handled items still fall through to the superclass, and its return value is what
             // gets reported.
-            valor = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-
-        return valor;
-
     }
 
 

@@ -99,11 +99,10 @@ public class DatosDia extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean valor;
         int id = item.getItemId();
         if (id == R.id.action_settings) {
             logoutUser();
-            valor = true;
+            return true;
         } else {
             // Handled items still fall through to the superclass, whose result is returned.
             if (id == R.id.newRg) {
@@ -125,10 +124,8 @@ public class DatosDia extends AppCompatActivity {
                 finish();
             }
 
-            valor = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-
-        return valor;
     }
 
     /**

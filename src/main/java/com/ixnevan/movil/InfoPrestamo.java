@@ -916,7 +916,6 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean pulsada;
         // The first back press, not auto-repeats, goes through onBackPressed, so terminarActividad
         // sets the result before finishing. Build.VERSION.SDK is the API level as a string.
         if (Integer.parseInt(android.os.Build.VERSION.SDK) > 5
@@ -924,11 +923,10 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
                 && event.getRepeatCount() == 0) {
             Log.d("CDA", "onKeyDown Called");
             onBackPressed();
-            pulsada = true;
+            return true;
         }else {
-            pulsada = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        return pulsada;
     }
     @Override
     public void onBackPressed() {

@@ -120,10 +120,9 @@ public class NuevoRetiro extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        boolean value;
         if (id == R.id.action_settings) {
             logoutUser();
-            value = true;
+            return true;
         } else {
             if (id == R.id.newGt) {
                 Intent intent = new Intent(this, activity_gasto.class);
@@ -134,9 +133,8 @@ public class NuevoRetiro extends AppCompatActivity {
             }
             // The newGt and home branches still fall through to the default handling for their
             // return value.
-            value = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-        return value;
     }
 
     /**

@@ -105,22 +105,19 @@ public class PagosPrestamo extends AppCompatActivity {
     //OPCIONES MENU
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        boolean retorno;
         // Logging out finishes this screen without setResult, so the caller gets RESULT_CANCELED
         // and no pago_eliminado extra.
         if (id == R.id.action_settings) {//SALIR
             logoutUser();
-            retorno = true;
+            return true;
         } else if (id == android.R.id.home) {//FINISH
             // This runs before super so the result is set on the home button just as it is on the
             // back key.
             terminarActividad();
-            retorno = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         } else {
-            retorno = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-
-        return retorno;
     }
 
     @Override

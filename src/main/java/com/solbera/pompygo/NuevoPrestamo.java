@@ -467,14 +467,13 @@ public class NuevoPrestamo extends AppCompatActivity {
 
         // Only logout reports the click as consumed. The other items also fall through to the
         // superclass.
-        boolean j = false;
         // Handle action bar item clicks here.
         int id = item.getItemId();
 
 
         if (id == R.id.action_settings) {
             logoutUser();
-            j = true;
+            return true;
         }
         if (id == R.id.newGt) {
             Intent intent = new Intent(this, activity_gasto.class);
@@ -492,7 +491,7 @@ public class NuevoPrestamo extends AppCompatActivity {
             finish();
         }
 
-        return j || super.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
