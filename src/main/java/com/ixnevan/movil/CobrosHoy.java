@@ -51,7 +51,7 @@ public class CobrosHoy extends AppCompatActivity {
     ObjectClientes[] ObjectItemData = null;
     public JSONArray datacobrospagados, dataprestamoscobrar;
     private ProgressDialog pDialog;
-    public static final int OPINION_REQUEST_CODE = 1;
+    public static final int INFO_PRESTAMO_REQUEST_CODE = 1;
     public CustomAdapterClientes cus;
     private SessionManager session;
 
@@ -296,7 +296,7 @@ public class CobrosHoy extends AppCompatActivity {
                                     b.putString("total_prestamo", total_p.getTag().toString());
                                     b.putString("saldo_prestamo", saldo_p.getTag().toString());
                                     intent.putExtras(b);
-                                    startActivityForResult(intent, OPINION_REQUEST_CODE);
+                                    startActivityForResult(intent, INFO_PRESTAMO_REQUEST_CODE);
                                 } else {
 
                                     MyDynamicToast.informationMessage(CobrosHoy.this, "Sin conexión a internet");
@@ -493,7 +493,7 @@ public class CobrosHoy extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case OPINION_REQUEST_CODE:
+            case INFO_PRESTAMO_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
 
                     String resultado = data.getStringExtra("id_prestamo");

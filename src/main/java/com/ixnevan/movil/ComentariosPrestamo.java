@@ -186,29 +186,29 @@ public class ComentariosPrestamo extends AppCompatActivity {
 
 
     /**
-     * Reload used after a deletion, called with the loan id whatever the parameter name says.
+     * Reload used after a deletion, called with the loan id.
      * Unlike listarComentarios, it never shows the progress dialog, which eliminarComentario has
      * already hidden. It also attaches no item click listener.
      */
-    private void listarComentariosUpdate(String id_ruta) {
+    private void listarComentariosUpdate(String id_prestamo) {
         // The id is appended to the base URL as it is, with no encoding.
-        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.GET, AppConfig.URL_COMENTARIOS_PRESTAMO + id_ruta, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.GET, AppConfig.URL_COMENTARIOS_PRESTAMO + id_prestamo, null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
                 try {
                     int estado = response.getInt("estado");
                     if (estado == 1) {
-                        JSONArray data_rutas = response.getJSONArray("datos");
-                        if (data_rutas.length() > 0) {
+                        JSONArray data_comentarios = response.getJSONArray("datos");
+                        if (data_comentarios.length() > 0) {
                             ObjectItemData = null;
                             // The array is sized from the response and filled before any adapter
                             // is built. A missing field throws JSONException partway through the
                             // loop, and the catch leaves the adapter already on screen untouched.
-                            ObjectItemData = new ObjectComents[data_rutas.length()];
+                            ObjectItemData = new ObjectComents[data_comentarios.length()];
 
-                            for (int i = 0; i < data_rutas.length(); i++) {
-                                JSONObject json = data_rutas.getJSONObject(i);
+                            for (int i = 0; i < data_comentarios.length(); i++) {
+                                JSONObject json = data_comentarios.getJSONObject(i);
 
                                 ObjectItemData[i] = new ObjectComents(
                                         json.getString("id"),
@@ -277,14 +277,14 @@ public class ComentariosPrestamo extends AppCompatActivity {
                 try {
                     int estado = response.getInt("estado");
                     if (estado == 1) {
-                        JSONArray data_rutas = response.getJSONArray("datos");
-                        if (data_rutas.length() > 0) {
+                        JSONArray data_comentarios = response.getJSONArray("datos");
+                        if (data_comentarios.length() > 0) {
                             // An empty "datos" array only shows a toast, so the list is left
                             // without an adapter.
-                            ObjectItemData = new ObjectComents[data_rutas.length()];
+                            ObjectItemData = new ObjectComents[data_comentarios.length()];
 
-                            for (int i = 0; i < data_rutas.length(); i++) {
-                                JSONObject json = data_rutas.getJSONObject(i);
+                            for (int i = 0; i < data_comentarios.length(); i++) {
+                                JSONObject json = data_comentarios.getJSONObject(i);
 
                                 ObjectItemData[i] = new ObjectComents(
                                         json.getString("id"),

@@ -79,7 +79,7 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
     /**
      * This request code identifies the PagosPrestamo result in onActivityResult.
      */
-    public static final int OPINION_REQUEST_CODE = 1;
+    public static final int PAGOS_PRESTAMO_REQUEST_CODE = 1;
     public String SALDO_PRESTAMO_G;
     public String ID_PRESTAMO_G;
     public String ID_CLIENTE_G;
@@ -174,7 +174,7 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
                 b2.putString("id_prestamo", ID_PRESTAMO_G);
                 b2.putString("nombre_cliente", nombre_cliente_g);
                 intent2.putExtras(b2);
-                startActivityForResult(intent2, OPINION_REQUEST_CODE);
+                startActivityForResult(intent2, PAGOS_PRESTAMO_REQUEST_CODE);
                 break;
             }case R.id.btn_renovar: {
                 Intent intent3 = new Intent(this, NuevoPrestamoAnt.class);
@@ -387,9 +387,9 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
     /**
      * Metodo para actualizar las cuotas de un prestamos
      * */
-    private void listarCuotasUpdate(String id_ruta) {
+    private void listarCuotasUpdate(String id_prestamo) {
         // This rebuilds the adapter from a fresh reply without touching the item click listener.
-        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.GET, AppConfig.URL_CUOTAS_COBRAR + id_ruta, null,
+        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.GET, AppConfig.URL_CUOTAS_COBRAR + id_prestamo, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -470,10 +470,10 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
     /**
      * Metodo para listar las cuotas de un prestamo
      * */
-    private void listarCuotas(String id_ruta) {
+    private void listarCuotas(String id_prestamo) {
         // The caller passes the loan id here. The id is appended directly to
         // AppConfig.URL_CUOTAS_COBRAR.
-        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.GET, AppConfig.URL_CUOTAS_COBRAR + id_ruta, null,
+        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.GET, AppConfig.URL_CUOTAS_COBRAR + id_prestamo, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -761,7 +761,7 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
      * The progress message is switched to "Enviando ..." before showing, because the same dialog
      * is reused for queries.
      */
-    private void registrarPago(final String valor_pago, final String num_cuota, final String id_prestamo_param, final int position21) {
+    private void registrarPago(final String valor_pago, final String num_cuota, final String id_prestamo_param, final int position) {
         pDialog.setMessage("Enviando ...");
         showDialog();
         JSONObject json = new JSONObject();
@@ -937,7 +937,7 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //procesamos los datos:
-        if(requestCode==OPINION_REQUEST_CODE && resultCode==RESULT_OK){
+        if(requestCode==PAGOS_PRESTAMO_REQUEST_CODE && resultCode==RESULT_OK){
             // When RESULT_OK is returned for this request code, PagosPrestamo must include
             // "pago_eliminado", since result.equals is called on it directly. Only "true" triggers
             // a reload.

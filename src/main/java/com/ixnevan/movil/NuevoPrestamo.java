@@ -144,7 +144,7 @@ public class NuevoPrestamo extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                final String nombreliente_s = p_nombrecliente.getText().toString().trim();
+                final String nombrecliente_s = p_nombrecliente.getText().toString().trim();
                 final String telefono_s = p_telefono.getText().toString().trim();
                 final String direccion_s = p_direccion.getText().toString().trim();
                 // Removes the thousands separators that NumberTextWatcherForThousand inserts, so
@@ -186,7 +186,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                     // Every text field must be non-empty, including the rate when it is typed, and
                     // the instalment count above zero. Numbers are not checked for format, so
                     // non-numeric amounts or instalment counts make the parse calls throw.
-                    if (!pos.isEmpty() && !valor_int.isEmpty() && !identificacion.isEmpty() && !nombreliente_s.isEmpty() && !telefono_s.isEmpty() && !direccion_s.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty() && Integer.parseInt(numcuotas_s) > 0){
+                    if (!pos.isEmpty() && !valor_int.isEmpty() && !identificacion.isEmpty() && !nombrecliente_s.isEmpty() && !telefono_s.isEmpty() && !direccion_s.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty() && Integer.parseInt(numcuotas_s) > 0){
 
                         final Dialog dialogInfo = new Dialog(NuevoPrestamo.this);
                         dialogInfo.setContentView(R.layout.prestamo_view);
@@ -269,7 +269,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                                 // The weekday flags are joined in Monday-to-Sunday order, for
                                 // example "1,0,1,0,1,0,0". They are sent for every loan type, not
                                 // only Personalizado.
-                                String mStringArray = Lunes_var + "," + Martes_var + "," + Miercoles_var  + "," + Jueves_var + "," + Viernes_var + "," + Sabado_var + "," + Domingo_var;
+                                String dias_prestamo_s = Lunes_var + "," + Martes_var + "," + Miercoles_var  + "," + Jueves_var + "," + Viernes_var + "," + Sabado_var + "," + Domingo_var;
 
                                 // The start date is rebuilt at send time with the same rules as
                                 // the preview above. Keep both blocks in step so the confirmed
@@ -293,7 +293,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                                 try {
                                     json.put("posicion", pos);
                                     json.put("inicio_cobro", strDateTime);
-                                    json.put("nombre", nombreliente_s);
+                                    json.put("nombre", nombrecliente_s);
                                     json.put("identificacion", identificacion);
                                     json.put("id_usuario", session.getIdUser());
                                     json.put("direccion",direccion_s);
@@ -307,7 +307,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                                     // interest included.
                                     json.put("saldo_prestamo", valortotal_s);
                                     json.put("num_cuotas", numcuotas_s);
-                                    json.put("dias_prestamo", mStringArray);
+                                    json.put("dias_prestamo", dias_prestamo_s);
                                     json.put("id_ruta", IdRuta);
                                     json.put("valor_cuota", valorcuota_s);
                                     json.put("fecha_hora", Utilidades.dateTimeActual());

@@ -235,7 +235,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity{
                                 // Seven "0"/"1" flags, Monday through Sunday, joined by commas.
                                 // For example, Monday, Wednesday and Friday gives "1,0,1,0,1,0,0".
                                 // This string is sent for every loan type, not only Personalizado.
-                                String mStringArray = Lunes_var+","+Martes_var+","+Miercoles_var+","+Jueves_var+","+Viernes_var+","+Sabado_var+","+Domingo_var;
+                                String dias_prestamo_s = Lunes_var+","+Martes_var+","+Miercoles_var+","+Jueves_var+","+Viernes_var+","+Sabado_var+","+Domingo_var;
                                 String strDateTime = dataPickerAnt.getYear() + "-" + (dataPickerAnt.getMonth() + 1) + "-" + dataPickerAnt.getDayOfMonth();
 
                                 // Estos tipos de prestamo inician el dia siguiente
@@ -267,7 +267,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity{
                                     // full total, interest included.
                                     json.put("saldo_prestamo",valortotal_s);
                                     json.put("num_cuotas",numcuotas_s);
-                                    json.put("dias_prestamo",mStringArray);
+                                    json.put("dias_prestamo",dias_prestamo_s);
                                     json.put("id_ruta",IdRuta);
                                     json.put("valor_cuota",valorcuota_s);
                                     json.put("fecha_hora", Utilidades.dateTimeActual());

@@ -75,7 +75,7 @@ public class list_Prestamos extends AppCompatActivity {
      * Loaded from the server and also extended locally in onActivityResult.
      */
     public JSONArray datacobrospagados; //LISTA DE LAS ID DE COBROS DE LA FECHA DE HOY
-    public static final int OPINION_REQUEST_CODE = 1;
+    public static final int INFO_PRESTAMO_REQUEST_CODE = 1;
 
     static list_Prestamos activityCl;
 
@@ -536,8 +536,8 @@ public class list_Prestamos extends AppCompatActivity {
                                     b.putString("id_ruta", IdRuta);
                                     intent.putExtras(b);
                                     // The reply arrives in onActivityResult under
-                                    // OPINION_REQUEST_CODE.
-                                    startActivityForResult(intent, OPINION_REQUEST_CODE);
+                                    // INFO_PRESTAMO_REQUEST_CODE.
+                                    startActivityForResult(intent, INFO_PRESTAMO_REQUEST_CODE);
                                 }else{
                                     MyDynamicToast.informationMessage(list_Prestamos.this, "Sin conexión a internet");
                                 }
@@ -920,7 +920,7 @@ public class list_Prestamos extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // InfoPrestamo returns the collected loan id as "id_prestamo", and "0" means there is
         // nothing to hide. A RESULT_OK reply must include an intent with a non-null "id_prestamo".
-        if (requestCode == OPINION_REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == INFO_PRESTAMO_REQUEST_CODE && resultCode == RESULT_OK) {
             String result = data.getStringExtra("id_prestamo");
             if(result.equals("0")){
                 Log.e("RESPUESTA","RESPUESTA PRESTAMO " + result);

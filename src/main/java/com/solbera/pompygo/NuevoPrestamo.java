@@ -134,7 +134,7 @@ public class NuevoPrestamo extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                final String nombreliente_s = p_nombrecliente.getText().toString().trim();
+                final String nombrecliente_s = p_nombrecliente.getText().toString().trim();
                 final String telefono_s = p_telefono.getText().toString().trim();
                 final String direccion_s = p_direccion.getText().toString().trim();
                 // Strips the commas that NumberTextWatcherForThousand inserts, so "1,500,000"
@@ -164,7 +164,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                                     dialog.dismiss();
                                 }
                             }).show();
-                } else if (!pos.isEmpty() && !valor_int.isEmpty() && !identificacion.isEmpty() && !nombreliente_s.isEmpty() && !telefono_s.isEmpty() && !direccion_s.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty() && Integer.parseInt(numcuotas_s) > 0) {
+                } else if (!pos.isEmpty() && !valor_int.isEmpty() && !identificacion.isEmpty() && !nombrecliente_s.isEmpty() && !telefono_s.isEmpty() && !direccion_s.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty() && Integer.parseInt(numcuotas_s) > 0) {
 
                     final Dialog dialogInfo = new Dialog(NuevoPrestamo.this);
 
@@ -252,7 +252,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                             // Day flags are joined in Monday-to-Sunday order, each "1" or "0",
                             // e.g. "1,0,1,0,1,0,0". They are sent for every loan type with
                             // whatever the checkboxes currently hold.
-                            String mStringArray = Lunes_var + "," + Martes_var
+                            String dias_prestamo_s = Lunes_var + "," + Martes_var
                                     + "," + Miercoles_var + ","
                                     + Jueves_var + "," + Viernes_var
                                     + "," + Sabado_var + ","
@@ -278,7 +278,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                             try {
                                 json.put("posicion", pos);
                                 json.put("inicio_cobro", strDateTime);
-                                json.put("nombre", nombreliente_s);
+                                json.put("nombre", nombrecliente_s);
                                 json.put("identificacion", identificacion);
                                 json.put("id_usuario", session.getIdUser());
                                 json.put("direccion", direccion_s);
@@ -292,7 +292,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                                 // nothing has been paid yet.
                                 json.put("saldo_prestamo", valortotal_s);
                                 json.put("num_cuotas", numcuotas_s);
-                                json.put("dias_prestamo", mStringArray);
+                                json.put("dias_prestamo", dias_prestamo_s);
                                 json.put("id_ruta", IdRuta);
                                 json.put("valor_cuota", valorcuota_s);
                                 json.put("fecha_hora", Utilidades.dateTimeActual());
@@ -509,14 +509,14 @@ public class NuevoPrestamo extends AppCompatActivity {
     /**
      * Posts the new loan to the server and opens the loan list on success.
      */
-    private void registrarprestamo(final JSONObject jsonx) {
+    private void registrarprestamo(final JSONObject json) {
 
         pDialog.setMessage("Consultando ...");
         showDialog();
 
         // Sends the loan as the JSON body of a POST, with the authorization value in the
         // "Autorizacion" header.
-        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_NUEVO_PRESTAMO, jsonx, new Response.Listener<JSONObject>() {
+        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_NUEVO_PRESTAMO, json, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {

@@ -235,7 +235,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                                 // Seven "0"/"1" flags, Monday to Sunday, separated by commas. Only
                                 // Monday and Friday checked gives "1,0,0,0,1,0,0". Flags are sent
                                 // for every loan type, keeping whatever the checkboxes last set.
-                                String mStringArray = Lunes_var+","+Martes_var+","+Miercoles_var+","+Jueves_var+","+Viernes_var+","+Sabado_var+","+Domingo_var;
+                                String dias_prestamo_s = Lunes_var+","+Martes_var+","+Miercoles_var+","+Jueves_var+","+Viernes_var+","+Sabado_var+","+Domingo_var;
 
                                 String strDateTime = dataPickerAnt.getYear() + "-" + (dataPickerAnt.getMonth() + 1) + "-" + dataPickerAnt.getDayOfMonth();
 
@@ -265,7 +265,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                                     // interest included.
                                     json.put("saldo_prestamo", valortotal_s);
                                     json.put("num_cuotas", numcuotas_s);
-                                    json.put("dias_prestamo", mStringArray );
+                                    json.put("dias_prestamo", dias_prestamo_s );
                                     json.put("id_ruta", IdRuta);
                                     json.put("valor_cuota", valorcuota_s);
                                     json.put("fecha_hora", Utilidades.dateTimeActual());
@@ -491,14 +491,14 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
         finish();
     }
 
-    private void registrarprestamo(JSONObject jsonx) {
+    private void registrarprestamo(JSONObject json) {
 
         pDialog.setMessage("Consultando ...");
         showDialog();
 
 
         JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST,
-                AppConfig.URL_NUEVO_PRESTAMO_ANT,jsonx, new Response.Listener<JSONObject>()  {
+                AppConfig.URL_NUEVO_PRESTAMO_ANT,json, new Response.Listener<JSONObject>()  {
             @Override
             public void onResponse(JSONObject response) {
              hideDialog();

@@ -84,7 +84,7 @@ public class InfoPrestamoTest extends PruebaBase {
         boton(R.id.btn_pagos);
         ShadowActivity.IntentForResult pagos = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(PagosPrestamo.class.getName(), pagos.intent.getComponent().getClassName());
-        assertEquals(InfoPrestamo.OPINION_REQUEST_CODE, pagos.requestCode);
+        assertEquals(InfoPrestamo.PAGOS_PRESTAMO_REQUEST_CODE, pagos.requestCode);
         assertEquals("1 Ana Lopez", extras(pagos.intent, "id_prestamo", "nombre_cliente"));
         assertEquals(View.GONE, panel.getVisibility());
 

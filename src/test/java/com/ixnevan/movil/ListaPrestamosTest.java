@@ -41,7 +41,7 @@ public class ListaPrestamosTest extends PruebaBase {
         shadowOf(lista.listClientes).performItemClick(1);
         ShadowActivity.IntentForResult info = shadowOf(lista).getNextStartedActivityForResult();
         assertEquals(InfoPrestamo.class.getName(), info.intent.getComponent().getClassName());
-        assertEquals(list_Prestamos.OPINION_REQUEST_CODE, info.requestCode);
+        assertEquals(list_Prestamos.INFO_PRESTAMO_REQUEST_CODE, info.requestCode);
         assertEquals("2 Beto Ruiz 1200 1200 2 1", extras(info.intent, "id_prestamo", "nombre_cliente",
                 "total_prestamo", "saldo_prestamo", "id_cliente", "id_ruta"));
 
