@@ -1,8 +1,8 @@
 """Stand-in for the server of the app "Cobros móvil".
 
 The app talks to its maker's server, which can't be had; this small server does the same work
-against SQLite so that the app can be run and tested. It follows "The server's contract" in
-DESIGN.md and the paths of app/AppConfig.java.
+against SQLite so that the app can be run and tested. It serves the paths of
+app/AppConfig.java.
 
 Run:  python3 stubs/servidor.py [port] [dbfile]
       listens on 127.0.0.1:port (default 8080); the data lives in memory unless dbfile is given.

@@ -27,7 +27,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.TimeZone;
 
-/** Datos del dia (trabajo 17), sus calificaciones y la fecha incorrecta; sin conexion y campos vacios. */
+/** Datos del dia, sus calificaciones y la fecha incorrecta; sin conexion y campos vacios. */
 public class DatosDiaTest extends PruebaBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
-/** Comentario, retiro, gasto, gastos del dia, caja y clientes anteriores (trabajos 9, 12 a 16). */
+/** Comentario, retiro, gasto, gastos del dia, caja y clientes anteriores. */
 public class FormulariosTest extends PruebaBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
-/** Inicio de sesion (trabajo 2) y cierre de sesion desde el menu de cada pantalla (trabajo 3). */
+/** Inicio de sesion y cierre de sesion desde el menu de cada pantalla. */
 public class LoginActivityTest extends PruebaBase {
 
     @Test
