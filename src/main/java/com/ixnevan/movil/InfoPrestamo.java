@@ -169,21 +169,21 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             }case R.id.btn_pagos: {
-                Intent intent2 = new Intent(this, PagosPrestamo.class);
-                Bundle b2 = new Bundle();
-                b2.putString("id_prestamo", ID_PRESTAMO_G);
-                b2.putString("nombre_cliente", nombre_cliente_g);
-                intent2.putExtras(b2);
-                startActivityForResult(intent2, PAGOS_PRESTAMO_REQUEST_CODE);
+                Intent intent = new Intent(this, PagosPrestamo.class);
+                Bundle b = new Bundle();
+                b.putString("id_prestamo", ID_PRESTAMO_G);
+                b.putString("nombre_cliente", nombre_cliente_g);
+                intent.putExtras(b);
+                startActivityForResult(intent, PAGOS_PRESTAMO_REQUEST_CODE);
                 break;
             }case R.id.btn_renovar: {
-                Intent intent3 = new Intent(this, NuevoPrestamoAnt.class);
-                Bundle b3 = new Bundle();
-                b3.putString("id_ruta", ID_RUTA_G);
-                b3.putString("name_ruta", "Ruta");
-                b3.putString("cliente_id", ID_CLIENTE_G);
-                intent3.putExtras(b3);
-                startActivity(intent3);
+                Intent intent = new Intent(this, NuevoPrestamoAnt.class);
+                Bundle b = new Bundle();
+                b.putString("id_ruta", ID_RUTA_G);
+                b.putString("name_ruta", "Ruta");
+                b.putString("cliente_id", ID_CLIENTE_G);
+                intent.putExtras(b);
+                startActivity(intent);
                 // Renewing finishes this screen without terminarActividad, so no result is set on
                 // this path.
                 finish();
@@ -337,13 +337,13 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
                     public void onResponse(JSONObject response) {
                         try {
                             if (response.getInt("estado") == 1) {
-                                JSONArray data1 = response.getJSONArray("datos");
-                                Log.i("Ver error", "Ver " + data1.toString());
-                                if (data1.length() > 0) {
+                                JSONArray data = response.getJSONArray("datos");
+                                Log.i("Ver error", "Ver " + data.toString());
+                                if (data.length() > 0) {
                                     // Only the first element of "datos" is used. SALDO_PRESTAMO_G
                                     // keeps the unformatted value so it can be parsed in numeric
                                     // comparisons.
-                                    JSONObject json = data1.getJSONObject(0);
+                                    JSONObject json = data.getJSONObject(0);
                                     total_saldo_v.setText(Utilidades.formatNumber(json.getString("saldo_prestamo")));
                                     fec_prestamo.setText(json.getString("fecha_registro"));
                                     cod_prestamo.setText(ID_PRESTAMO_G);
@@ -396,16 +396,16 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
                     public void onResponse(JSONObject response) {
                         try {
                             if (response.getInt("estado") == 1) {
-                                JSONArray data1 = response.getJSONArray("datos");
-                                if (data1.length() > 0) {
+                                JSONArray data = response.getJSONArray("datos");
+                                if (data.length() > 0) {
                                     ObjectItemData = null;
-                                    ObjectItemData = new ObjectCuotas[data1.length()];
+                                    ObjectItemData = new ObjectCuotas[data.length()];
                                     // Same marking rule as in listarCuotas. The two loops must
                                     // stay in step, or rows change their lock state after a
                                     // payment.
                                     boolean op_pagar = false;
-                                    for (int i = 0; i < data1.length(); i++) {
-                                        JSONObject json = data1.getJSONObject(i);
+                                    for (int i = 0; i < data.length(); i++) {
+                                        JSONObject json = data.getJSONObject(i);
                                         if (json.getString("estado").equals("Pagada")) {
                                             ObjectItemData[i] = new ObjectCuotas(json.getString("num_cuota"), json.getString("mora"), json.getString("total_cuota"),
                                                     json.getString("saldo"), json.getString("estado"), json.getString("fecha_vencimiento"), "check");
@@ -480,17 +480,17 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
                     public void onResponse(JSONObject response) {
                         try {
                             if (response.getInt("estado") == 1) {
-                                JSONArray data1 = response.getJSONArray("datos");
-                                if (data1.length() > 0) {
-                                    ObjectItemData = new ObjectCuotas[data1.length()];
+                                JSONArray data = response.getJSONArray("datos");
+                                if (data.length() > 0) {
+                                    ObjectItemData = new ObjectCuotas[data.length()];
                                     // Rows are marked in response order: every "Pagada" row gets
                                     // "check", the first row with any other estado gets "pagar",
                                     // and every later unpaid row gets "lock". For example, estados
                                     // Pagada, other, other, Pagada give check, pagar, lock, check.
                                     // Only the "pagar" row can open the payment dialog.
                                     boolean op_pagar = false;
-                                    for (int i = 0; i < data1.length(); i++) {
-                                        JSONObject json = data1.getJSONObject(i);
+                                    for (int i = 0; i < data.length(); i++) {
+                                        JSONObject json = data.getJSONObject(i);
                                         if (json.getString("estado").equals("Pagada")) {
                                             ObjectItemData[i] = new ObjectCuotas(json.getString("num_cuota"), json.getString("mora"), json.getString("total_cuota"),
                                                     json.getString("saldo"), json.getString("estado"), json.getString("fecha_vencimiento"), "check");
@@ -761,14 +761,14 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
      * The progress message is switched to "Enviando ..." before showing, because the same dialog
      * is reused for queries.
      */
-    private void registrarPago(final String valor_pago, final String num_cuota, final String id_prestamo_param, final int position) {
+    private void registrarPago(final String valor_pago, final String num_cuota, final String id_prestamo, final int position) {
         pDialog.setMessage("Enviando ...");
         showDialog();
         JSONObject json = new JSONObject();
         try {
             json.put("valor_pago", valor_pago);
             json.put("num_cuota", num_cuota);
-            json.put("id_prestamo", id_prestamo_param);
+            json.put("id_prestamo", id_prestamo);
             json.put("id_usuario", session.getIdUser());
             // The device clock is sent as the payment time. A reply with estado 19 is shown as an
             // incorrect-date message.
@@ -795,7 +795,7 @@ public class InfoPrestamo extends AppCompatActivity implements View.OnClickListe
                                 saldoPrestamo(ID_PRESTAMO_G);
                                 // This remembers that a payment was registered, so
                                 // terminarActividad can pass the loan id back to the caller.
-                                prestamo_idpago = id_prestamo_param;
+                                prestamo_idpago = id_prestamo;
                                 new PromptDialog(InfoPrestamo.this)
                                         .setDialogType(PromptDialog.DIALOG_TYPE_SUCCESS)
                                         .setAnimationEnable(true)

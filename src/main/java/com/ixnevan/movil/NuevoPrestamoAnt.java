@@ -225,7 +225,6 @@ public class NuevoPrestamoAnt extends AppCompatActivity{
                             dialogInfo.show();
                         }
 
-                        final String finalValor_int = valor_int;
                         // The start date is rebuilt at send time with the same rules used for the
                         // date shown in the dialog. So the picker value and the next-day rule
                         // apply again when the user confirms.
@@ -256,7 +255,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity{
                                     json.put("id_cliente",cliente_id);
                                     json.put("id_usuario",session.getIdUser());
                                     json.put("valor_prestamo",valor_s);
-                                    json.put("tasa_interes", finalValor_int);
+                                    json.put("tasa_interes", valor_int);
                                     // The computed interest, total and installment values are sent
                                     // as floats, while amount, rate and installment count go as
                                     // the raw strings.
@@ -476,13 +475,13 @@ public class NuevoPrestamoAnt extends AppCompatActivity{
         finish();
     }
 
-    private void registrarprestamo(final JSONObject jsonx) {
+    private void registrarprestamo(final JSONObject json) {
         pDialog.setMessage("Consultando ...");
         showDialog();
 
         // Sends the loan as a JSON POST body. An estado of 1 means it was registered. 19 means the
         // device date was rejected. Any other value shows the server's mensaje.
-        final JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_NUEVO_PRESTAMO_ANT,jsonx, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_NUEVO_PRESTAMO_ANT,json, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 hideDialog();
